@@ -1,0 +1,9 @@
+package app.pelnotix.core.account
+
+/**
+ * Gives null rather than throwing when no token exists, so every caller must check.
+ */
+interface TokenProvider {
+    /** 当前 token;没有则返回 null。*/
+    fun token(): String?
+}

@@ -1,0 +1,3 @@
+package app.pelnotix.core.store
+
+interface Clock { fun nowMs(): Long }

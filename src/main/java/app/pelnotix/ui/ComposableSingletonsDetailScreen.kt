@@ -1,0 +1,12 @@
+package app.pelnotix.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+internal object ComposableSingletonsDetailScreen {
+  /**
+   * One shared lambda instance; it captures nothing, so every use reuses it.
+   */
+  internal val `lambda$281987556`: @Composable() () -> kotlin.Unit = @Composable{ Body(text = "日历 · PelnoTix", fontSize = 15.sp) }
+
+}

@@ -1,0 +1,15 @@
+package app.pelnotix.ui
+
+import app.pelnotix.core.model.TinyEvent
+
+/**
+ * Binds one event so a row's click passes only its id.
+ */
+private class EventOpenAction(
+    private val openEvent: (String) -> Unit,
+    private val event: TinyEvent,
+) : () -> Unit {
+    override fun invoke() {
+        openEvent(event.id)
+    }
+}

@@ -1,0 +1,8 @@
+package app.pelnotix.ui;
+
+/**
+ * 资源容器。
+ */
+public final class R {
+    private R() {}
+}
