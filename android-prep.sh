@@ -13,7 +13,7 @@
 # Needs: aapt, android-framework-res (apt-get install aapt android-framework-res), unzip.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=$PWD/target
+T=${1:-$PWD/target}
 A=$T/android
 FW=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 MANIFEST=$PWD/src/main/AndroidManifest.xml
