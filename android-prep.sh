@@ -18,7 +18,6 @@ A=$T/android
 FW=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 MANIFEST=$PWD/src/main/AndroidManifest.xml
 GEN=$T/generated-sources/aapt
-rm -rf "$T/main-src"
 mkdir -p "$A/aar" "$T/classes" "$T/test-classes/com/android/tools" "$GEN"
 
 resdirs=()

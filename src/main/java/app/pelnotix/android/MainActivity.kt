@@ -73,6 +73,7 @@ class MainActivity : ComponentActivity(), AndroidHost.PermissionRequester {
         super.onResume()
         // 每次回到前台补扫一遍截图
         tiny.scanner.scanAsync()
+        tiny.ui.resume()
     }
 
     override fun onDestroy() {

@@ -39,12 +39,14 @@ class TinyApplication : Application() {
 
         // The launcher runs from the application context, not an activity, so the intent needs
         // FLAG_ACTIVITY_NEW_TASK.
+        // -Dpelnotix.server=URL points both the model server and accounts at another server.
+        val server = System.getProperty("pelnotix.server")
         core = PelnoTixAndroid(
             context = this,
-            extractorUrl = "https://extractor.example",
+            serverUrl = server ?: BuildConfig.SERVER_URL,
             deviceId = deviceId,
-            shareEndpoint = "https://share.example",
-            launcher = { eventId ->
+            accountUrl = server ?: BuildConfig.ACCOUNT_URL,
+            openEvent = { eventId ->
                 // 打开 MainActivity，由它处理 event_id
                 Intent(this, MainActivity::class.java)
                     .putExtra(MainActivity.EXTRA_EVENT, eventId)

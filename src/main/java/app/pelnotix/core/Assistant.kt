@@ -89,12 +89,12 @@ public class Assistant(
     if (e.kind == EntryKind.IMAGE) return Handled.Failed("images_go_through_the_pipeline")
     val req = when (e.kind) {
       EntryKind.TEXT -> UnderstandRequest(
-        input = "text", now = TimeParse.iso(e.capturedAt, zone),
+        kind = "text", capturedAt = TimeParse.iso(e.capturedAt, zone),
         text = e.rawText,
         context = context(asking, page),
       )
       EntryKind.LINK -> UnderstandRequest(
-        input = "link", now = TimeParse.iso(e.capturedAt, zone), urls = e.rawText,
+        kind = "link", capturedAt = TimeParse.iso(e.capturedAt, zone), url = e.rawText,
         context = context(null, page),
       )
       EntryKind.AUDIO -> {
@@ -104,8 +104,8 @@ public class Assistant(
         val bytes = runCatching { files.readBytes(mediaPath) }.getOrNull()
           ?: return fail(e, "no_audio", retryable = false)
         UnderstandRequest(
-          input = "audio", now = TimeParse.iso(e.capturedAt, zone),
-          audioBase64 = Base64.encode(bytes), audioFormat = "wav", audioDurationMs = e.media.durationMs,
+          kind = "audio", capturedAt = TimeParse.iso(e.capturedAt, zone),
+          audio = Base64.encode(bytes), format = "wav", durationMs = e.media.durationMs,
           context = context(null, page),
         )
       }
@@ -190,7 +190,7 @@ public class Assistant(
     }.take(40).map { item ->
       KnownItem(item.id, item.kind.db, item.text, item.dueAt?.let { TimeParse.iso(it, zone) }, item.detail)
     }
-    return UnderstandContext(recentEvents = recent, openItems = open, context = page, asking = asking)
+    return UnderstandContext(events = recent, items = open, page = page, asking = asking)
   }
 
   // ---- land ----
@@ -446,7 +446,7 @@ public class Assistant(
     val material = JournalMaterial(day, entries, done, dayEvents, exclude, written)
     // If the request does not succeed, the stored journal (possibly null) is returned unchanged
     // and no usage is counted.
-    val ok = understander.understand(UnderstandRequest(input = "journal", now = now, material = material))
+    val ok = understander.understand(UnderstandRequest(kind = "journal", capturedAt = now, journal = material))
       as? UnderstandResult.Ok ?: return journal
     store.incrementUsage(TimeParse.localDate(clock.nowMs(), zone))
     val nowMs = clock.nowMs()

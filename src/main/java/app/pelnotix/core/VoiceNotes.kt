@@ -73,7 +73,7 @@ class VoiceNotes(
     store.setVoiceStatus(note.id, VoiceStatus.PENDING, null)
     val request = VoiceRequest(
       deviceId = deviceId,
-      audioBase64 = Base64.encode(bytes),
+      audio = Base64.encode(bytes),
       format = "wav",
       recordedAt = TimeParse.iso(note.recordedAt, zone),
       durationMs = note.durationMs,

@@ -38,7 +38,7 @@ fun App(ui: TinyUi, nav: Navigator) {
         // System-back hookup for the shared dispatcher.
         SystemBack(backDispatcher)
         // Edge swipe back, outside Android only.
-        if (!isAndroid()) EdgeSwipeBack(backDispatcher)
+        if (!isAndroid) EdgeSwipeBack(backDispatcher)
     }
     }
 }
@@ -64,8 +64,8 @@ private fun Screens(ui: TinyUi, nav: Navigator, gated: Boolean, onboarded: Boole
                     onOpenEntry = { id -> nav.push(Screen.EntryDetail(id)) },
                     onOpenJournal = { nav.push(Screen.JournalList) },
                 )
-                Screen.JournalList -> JournalListScreen(ui, onBack = nav::pop, onOpenDay = { d -> nav.push(Screen.JournalDay(d)) })
-                is Screen.JournalDay -> JournalDayScreen(ui, s.day, onBack = nav::pop, onOpenEntry = { id -> nav.push(Screen.EntryDetail(id)) })
+                Screen.JournalList -> JournalListScreen(ui, back = nav::pop, openDay = { d -> nav.push(Screen.JournalDay(d)) })
+                is Screen.JournalDay -> JournalDayScreen(ui, s.day, back = nav::pop, openEntry = { id -> nav.push(Screen.EntryDetail(id)) })
                 // In this routing, Profile is reached only from Settings, and Phrase and Invite
                 // only from Profile.
                 Screen.Profile -> ProfileScreen(ui, onBack = nav::pop, onPhrase = { nav.push(Screen.Phrase) }, onInvite = { nav.push(Screen.Invite) })
@@ -75,24 +75,24 @@ private fun Screens(ui: TinyUi, nav: Navigator, gated: Boolean, onboarded: Boole
                 is Screen.EntryDetail -> EntryScreen(ui, s.entryId, onBack = nav::pop, onOpenDetail = { id -> nav.push(Screen.Detail(id)) })
                 // Pushed from both Home and Settings, so each entry point adds its own copy to the
                 // stack.
-                Screen.Voice -> VoiceScreen(ui, onBack = nav::pop, onOpenVoiceDetail = { id -> nav.push(Screen.VoiceDetail(id)) })
-                is Screen.VoiceDetail -> VoiceDetailScreen(ui, s.noteId, onBack = nav::pop)
-                Screen.Inbox -> InboxScreen(ui, onBack = nav::pop)
+                Screen.Voice -> VoiceScreen(ui, back = nav::pop, openNote = { id -> nav.push(Screen.VoiceDetail(id)) })
+                is Screen.VoiceDetail -> VoiceDetailScreen(ui, s.noteId, back = nav::pop)
+                Screen.Inbox -> InboxScreen(ui, back = nav::pop)
                 Screen.Settings -> SettingsScreen(
-                    ui, onBack = nav::pop, onPrivacy = { nav.push(Screen.Privacy) },
-                    onLog = { nav.push(Screen.Log) }, onShortcutGuide = { nav.push(Screen.ShortcutGuide) },
-                    onHowTo = { nav.push(Screen.HowTo) }, onVoice = { nav.push(Screen.Voice) },
-                    onProfile = { nav.push(Screen.Profile) },
+                    ui, back = nav::pop, openPrivacy = { nav.push(Screen.Privacy) },
+                    openLog = { nav.push(Screen.Log) }, openShortcutGuide = { nav.push(Screen.ShortcutGuide) },
+                    openHowTo = { nav.push(Screen.HowTo) }, openVoice = { nav.push(Screen.Voice) },
+                    openProfile = { nav.push(Screen.Profile) },
                 )
-                Screen.HowTo -> HowToScreen(onBack = nav::pop, onShortcutGuide = { nav.push(Screen.ShortcutGuide) })
-                Screen.ShortcutGuide -> ShortcutGuideScreen(ui, onBack = nav::pop)
+                Screen.HowTo -> HowToScreen(back = nav::pop, openShortcutGuide = { nav.push(Screen.ShortcutGuide) })
+                Screen.ShortcutGuide -> ShortcutGuideScreen(ui, back = nav::pop)
                 Screen.Log -> LogScreen(
-                    ui, onBack = nav::pop, onOpenDetail = { id -> nav.push(Screen.Detail(id)) },
-                    onOpenTrace = { id -> nav.push(Screen.Trace(id)) },
+                    ui, back = nav::pop, openEvent = { id -> nav.push(Screen.Detail(id)) },
+                    openTrace = { id -> nav.push(Screen.Trace(id)) },
                 )
-                is Screen.Trace -> TraceScreen(ui, s.screenshotId, onBack = nav::pop)
-                Screen.Privacy -> PrivacyScreen(onBack = nav::pop)
-                is Screen.Detail -> DetailScreen(ui, s.eventId, onBack = nav::pop)
+                is Screen.Trace -> TraceScreen(ui, s.screenshotId, back = nav::pop)
+                Screen.Privacy -> PrivacyScreen(back = nav::pop)
+                is Screen.Detail -> DetailScreen(ui, s.eventId, back = nav::pop)
             }
         }
     }

@@ -13,7 +13,7 @@ internal object ComposableSingletonsHomeScreen {
    * nothing.
    */
   internal val `lambda$271725898`: @Composable() LazyItemScope.() -> kotlin.Unit = @Composable{
-  Hand(text = "接下来还没有安排", fontSize = 20.sp, color = Ink.pencil, modifier = Modifier.padding(vertical = 12.dp))
+  Hand(text = "接下来还没有安排", size = 20.sp, color = Ink.pencil, modifier = Modifier.padding(vertical = 12.dp))
   }
 
 }

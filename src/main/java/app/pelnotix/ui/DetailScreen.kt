@@ -75,14 +75,14 @@ fun DetailScreen(ui: TinyUi, eventId: String, back: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Bottom,
         ) {
-            Num(dayOfMonth(ev.startAt).toString(), fontSize = 72.sp)
+            Num(dayOfMonth(ev.startAt).toString(), size = 72.sp)
             Column(Modifier.padding(bottom = 8.dp)) {
-                TitleText(monthName(ev.startAt) + " · " + weekday(ev.startAt), fontSize = 17.sp)
+                TitleText(monthName(ev.startAt) + " · " + weekday(ev.startAt), size = 17.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // earlier time, shown only when it differs from the current one
                     val prior = ev.snapshot?.takeIf { it.startAt != ev.startAt }
-                    prior?.let { Body(hm(it.startAt), fontSize = 16.sp, color = Ink.Soft, strike = true) }
-                    Num(timeRange(ev.startAt, ev.endAt, ev.allDay), fontSize = 22.sp,
+                    prior?.let { Body(hm(it.startAt), size = 16.sp, color = Ink.soft, struck = true) }
+                    Num(timeRange(ev.startAt, ev.endAt, ev.allDay), size = 22.sp,
                         modifier = if (edit.value) Modifier.pencilUnderline() else Modifier)
                 }
             }
@@ -91,15 +91,15 @@ fun DetailScreen(ui: TinyUi, eventId: String, back: () -> Unit) {
             // A blank title is not saved; the existing title is kept.
             EditableLine(ev.title, fontSize = 26.sp, autoFocus = false, done = {}) { ui.edit(ev, it.ifBlank { ev.title }, ev.startAt, ev.endAt, ev.location) }
         } else {
-            TitleText(ev.title, fontSize = 28.sp, modifier = Modifier.padding(top = 6.dp, bottom = 8.dp))
+            TitleText(ev.title, size = 28.sp, modifier = Modifier.padding(top = 6.dp, bottom = 8.dp))
         }
         // Field rows — rule always; label dims
         Field("地点") {
             // A blank location is stored as null, which read mode shows as a dash.
             if (edit.value) EditableLine(ev.location ?: "", fontSize = 15.sp, autoFocus = false, done = {}) { ui.edit(ev, ev.title, ev.startAt, ev.endAt, it.ifBlank { null }) }
-            else Body(ev.location ?: "—", fontSize = 15.sp)
+            else Body(ev.location ?: "—", size = 15.sp)
         }
-        Field("和谁") { Body(ev.people.joinToString("、").ifEmpty { "—" }, fontSize = 15.sp) }
+        Field("和谁") { Body(ev.people.joinToString("、").ifEmpty { "—" }, size = 15.sp) }
         Field("记在") { NoteName() }
         // Evidence sticker — only when present; rotated −2; tap → viewer
         if (ev.evidence.isNotEmpty() || shot?.thumbnailPath != null) {
@@ -109,7 +109,7 @@ fun DetailScreen(ui: TinyUi, eventId: String, back: () -> Unit) {
                 verticalAlignment = Alignment.Top,
             ) {
                 shot?.thumbnailPath?.let {
-                    Sticker(it, width = 150.dp, height = 240.dp, rotDeg = -2f,
+                    Sticker(it, width = 150.dp, height = 240.dp, tilt = -2f,
                         modifier = Modifier.clickable(role = Role.Button) { showImg.value = true }
                             .semantics(mergeDescendants = false) { contentDescription = "看大图" })
                 }
@@ -117,28 +117,28 @@ fun DetailScreen(ui: TinyUi, eventId: String, back: () -> Unit) {
                     Modifier.weight(1f).padding(top = 30.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    Hand("是从这几句看出来的", fontSize = 20.sp)
+                    Hand("是从这几句看出来的", size = 20.sp)
                     ev.evidence.forEach {
-                        Text(it, style = TextStyle(Ink.Ink, fontSize = 14.sp, lineHeight = 21.sp),
-                            modifier = Modifier.background(Ink.Highlight).padding(horizontal = 3.dp))
+                        Text(it, style = TextStyle(Ink.ink, fontSize = 14.sp, lineHeight = 21.sp),
+                            modifier = Modifier.background(Ink.highlight).padding(horizontal = 3.dp))
                     }
                     if (shot != null) {
                         Body("截图 · ${ago(ui.today(), shot.takenAt)}\n原图还在你的相册",
-                            fontSize = 12.sp, color = Ink.Soft)
+                            size = 12.sp, color = Ink.soft)
                     }
                 }
             }
         }
         if (ev.history.isNotEmpty()) {
-            TitleText("变更记录", fontSize = 16.sp, color = Ink.Soft,
+            TitleText("变更记录", size = 16.sp, color = Ink.soft,
                 modifier = Modifier.padding(top = 20.dp, bottom = 4.dp))
             ev.history.forEach {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     // Shows month/day and then the time, so a change on 3 March shows as 3/3 plus
                     // that change's time.
-                    Body("${monthNumber(it.at)}/${dayOfMonth(it.at)} ${hm(it.at)}", fontSize = 13.sp,
-                        color = Ink.Soft, modifier = Modifier.width(80.dp))
-                    Body(it.text, fontSize = 13.sp)
+                    Body("${monthNumber(it.at)}/${dayOfMonth(it.at)} ${hm(it.at)}", size = 13.sp,
+                        color = Ink.soft, modifier = Modifier.width(80.dp))
+                    Body(it.text, size = 13.sp)
                 }
             }
         }
@@ -149,15 +149,15 @@ fun DetailScreen(ui: TinyUi, eventId: String, back: () -> Unit) {
             ev.snapshot?.let { TextLink("改回 " + hm(it.startAt)) { ui.revert(ev.id) } }
             // The screen leaves right after rejecting. The lookup above would also leave once the
             // event stops resolving.
-            TextLink("划掉这件事", color = Ink.RedPen) { ui.reject(ev.id); back() }
+            TextLink("划掉这件事", color = Ink.redPen) { ui.reject(ev.id); back() }
         }
     }
     // The thumbnail path may be null here, because the viewer can open even when only evidence
     // lines exist.
-    if (showImg.value) ImageViewer(shot?.thumbnailPath, caption = "是从这几句看出来的", lines = ev.evidence,
-        close = { showImg.value = false })
+    if (showImg.value) ImageViewer(shot?.thumbnailPath, caption = "是从这几句看出来的", quotes = ev.evidence,
+        onClose = { showImg.value = false })
     if (picking.value) TimePickerSheet(ev.startAt, ui.today(), "改到什么时候？", ev.category, "",
-        close = { picking.value = false }) {
+        onCancel = { picking.value = false }) {
         // Keeps the duration: the new end is the picked start plus the old length, so 10:00–11:30
         // moved to 14:00 becomes 14:00–15:30.
         ui.edit(ev, ev.title, it, it + (ev.endAt - ev.startAt), ev.location); picking.value = false
@@ -168,11 +168,14 @@ fun DetailScreen(ui: TinyUi, eventId: String, back: () -> Unit) {
 // ── Field row ──────────────────────────────────────────────
 @Composable private fun Field(label: String, content: @Composable () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
-        Body(label, fontSize = 13.sp, color = Ink.Soft, modifier = Modifier.width(48.dp))
+        Body(label, size = 13.sp, color = Ink.soft, modifier = Modifier.width(48.dp))
         content()
     }
     DottedRule()
 }
+
+// ── Where the event is written: the app's calendar ──
+@Composable private fun NoteName() { Body("日历 · PelnoTix", 15.sp) }
 
 // ── Editable single-line: highlight-fill background, auto-save on blur ──
 @Composable private fun EditableLine(
@@ -192,11 +195,11 @@ fun DetailScreen(ui: TinyUi, eventId: String, back: () -> Unit) {
         value = t.value,
         onValueChange = { t.value = it },
         modifier = Modifier.fillMaxWidth()
-            .background(Ink.Highlight.copy(alpha = 0.25f), RoundedCornerShape(2.dp))
+            .background(Ink.highlight.copy(alpha = 0.25f), RoundedCornerShape(2.dp))
             .padding(6.dp)
             .focusRequester(fr)
             .onFocusLost { if (t.value != initial) onCommit(t.value); done() },
-        textStyle = TextStyle(Ink.Ink, fontSize = fontSize),
+        textStyle = TextStyle(Ink.ink, fontSize = fontSize),
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { fm.clearFocus() }),
         singleLine = true,

@@ -24,6 +24,6 @@ private class EventItemContent(
         val ended = dateKey(event.endAt) < today
         // Keeps one click handler while openEvent and event stay unchanged.
         val openThis = remember(openEvent, event) { EventOpenAction(openEvent, event) }
-        EventRow(ui = ui, event = event, ended = ended, onOpen = openThis)
+        EventRow(ui = ui, event = event, faded = ended, onClick = openThis)
     }
 }

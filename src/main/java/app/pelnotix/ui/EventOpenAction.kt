@@ -5,7 +5,7 @@ import app.pelnotix.core.model.TinyEvent
 /**
  * Binds one event so a row's click passes only its id.
  */
-private class EventOpenAction(
+internal class EventOpenAction(
     private val openEvent: (String) -> Unit,
     private val event: TinyEvent,
 ) : () -> Unit {

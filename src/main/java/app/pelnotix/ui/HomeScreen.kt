@@ -152,7 +152,7 @@ fun HomeScreen(
                     note.headline ?: "正在看这张截图…",
                     22.sp,
                     color = if (note.headline != null && !note.added) Ink.ink else Ink.redPen,
-                    rotation = -1.5f,
+                    tilt = -1.5f,
                 )
                 Body(note.detail, 14.sp, Ink.soft)
             }
@@ -174,7 +174,7 @@ fun HomeScreen(
                     .then(if (todayCount == 0 && waiting.isNotEmpty()) Modifier.clickable(
                         onClick = openInbox, role = Role.Button,
                     ) else Modifier),
-                rotation = -1.5f,
+                tilt = -1.5f,
             )
         }
 
@@ -195,7 +195,7 @@ fun HomeScreen(
                     TextLink(
                         if (shownPast) "收起以前的 ${past.size} 件"
                         else "往前翻 · 以前的 ${past.size} 件",
-                        color = Ink.soft, fontSize = 13.sp,
+                        color = Ink.soft, size = 13.sp,
                         onClick = { showPast = !shownPast },
                     )
                 }
@@ -226,7 +226,7 @@ fun HomeScreen(
                 // Nothing from today on.
                 if (events.none { dateKey(it.endAt) >= todayKey }) item(key = "nothing-ahead") {
                     Box(Modifier.fillMaxWidth().padding(vertical = 18.dp), contentAlignment = Alignment.Center) {
-                        Hand("往后翻\n没有约定呀", 24.sp, color = Ink.soft, rotation = 3f)
+                        Hand("往后翻\n没有约定呀", 24.sp, color = Ink.soft, tilt = 3f)
                     }
                 }
             }
@@ -247,7 +247,7 @@ fun HomeScreen(
                 Text("›", color = Ink.ink, fontSize = 22.sp)
             }
         } else {
-            TextLink("收纳袋", color = Ink.soft, fontSize = 13.sp, onClick = openInbox)
+            TextLink("收纳袋", color = Ink.soft, size = 13.sp, onClick = openInbox)
         }
     }
     if (monthSheetOpen) MonthSheet(
@@ -277,7 +277,7 @@ fun HomeScreen(
 }
 
 @Composable
-private fun MonthDivider(name: String) {
+internal fun MonthDivider(name: String) {
     Row(
         Modifier.fillMaxWidth().padding(top = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -289,7 +289,7 @@ private fun MonthDivider(name: String) {
 }
 
 @Composable
-private fun EventRow(ui: TinyUi, event: TinyEvent, faded: Boolean = false, onClick: () -> Unit) {
+internal fun EventRow(ui: TinyUi, event: TinyEvent, faded: Boolean = false, onClick: () -> Unit) {
     // The source screenshot, if there still is a record of it.
     val shot = ui.screenshot(event.screenshotId)
     Row(
@@ -324,7 +324,7 @@ private fun EventRow(ui: TinyUi, event: TinyEvent, faded: Boolean = false, onCli
                     val sameDay = dateKey(snap.startAt) == dateKey(event.startAt)
                     val old = if (sameDay) hm(snap.startAt)
                         else "${monthNumber(snap.startAt)}/${dayOfMonth(snap.startAt)}"
-                    Body(old, 13.sp, Ink.soft, strike = true)
+                    Body(old, 13.sp, Ink.soft, struck = true)
                     Hand(
                         if (sameDay) "改到 ${hm(event.startAt)} 了"
                         else "改到${weekday(event.startAt)}了",
@@ -335,7 +335,7 @@ private fun EventRow(ui: TinyUi, event: TinyEvent, faded: Boolean = false, onCli
         }
         // The screenshot it came from, as a sticker.
         shot?.thumbnailPath?.let { path ->
-            Sticker(path, w = 58.dp, h = 92.dp, rotation = if (event.id.hashCode() % 2 == 0) 3f else -3f)
+            Sticker(path, width = 58.dp, height = 92.dp, tilt = if (event.id.hashCode() % 2 == 0) 3f else -3f)
         }
     }
 }
@@ -357,12 +357,12 @@ private fun EmptyState(
     ) {
         val recent by ui.recentScreenshots.collectAsState()
         val waitingList by ui.waiting.collectAsState()
-        Hand("还是空的。", 28.sp, color = Ink.ink, rotation = -1f)
+        Hand("还是空的。", 28.sp, color = Ink.ink, tilt = -1f)
         Hand("这里不用自己写，给它一张截图就行。", 22.sp, color = Ink.bluePen)
         Body("约饭的聊天、会议通知、机票行程单都可以。看到的时间和地点，会自己写到这里，也写进你的日历。", 14.sp, Ink.soft)
         InkButton("选一张截图试试", modifier = Modifier.padding(top = 6.dp)) { ui.pickScreenshot() }
         Body(
-            if (isAndroid()) "或者：截图后点“分享” → PelnoTix"
+            if (isAndroid) "或者：截图后点“分享” → PelnoTix"
             else "或者：截图后点左下角的缩略图 → 分享 → PelnoTix",
             13.sp, Ink.soft,
         )
@@ -371,15 +371,15 @@ private fun EmptyState(
         if (ui.host.photoAccess() != "full") {
             // Without full photo access new screenshots are not picked up on their own.
             Body("没有“所有照片”权限，新截的图不会自动出现在这里，只能自己选或分享过来。", 13.sp, Ink.soft)
-            TextLink("去系统设置里打开", fontSize = 13.sp) { ui.host.openSystemSettings() }
+            TextLink("去系统设置里打开", size = 13.sp) { ui.host.openSystemSettings() }
         } else if (recent.isNotEmpty() && waitingList.isEmpty()) {
             // Screenshots were looked at but nothing came of them — link to the log.
             Body("已经看过 ${recent.size} 张截图，里面没找到带时间的约定。", 13.sp, Ink.soft)
-            TextLink("看看每张是怎么处理的", fontSize = 13.sp, onClick = openLog)
+            TextLink("看看每张是怎么处理的", size = 13.sp, onClick = openLog)
         } else if (recent.isEmpty()) {
             // If screenshots were looked at and some are still waiting, none of these notes shows.
             Body("以后新截的图，打开 PelnoTix 时会自动看一遍。", 13.sp, Ink.soft)
         }
-        TextLink("怎么用 PelnoTix ›", fontSize = 14.sp, onClick = openHowTo)
+        TextLink("怎么用 PelnoTix ›", size = 14.sp, onClick = openHowTo)
     }
 }

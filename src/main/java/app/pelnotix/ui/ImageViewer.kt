@@ -102,7 +102,7 @@ fun ImageViewer(
                     "这张截图没有保存清晰版",
                     color = Color.White,
                     modifier = Modifier.padding(40.dp),
-                    fontSize = 14.sp,
+                    size = 14.sp,
                 )
             } else {
                 Image(
@@ -156,7 +156,7 @@ fun ImageViewer(
                             ),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    caption?.let { Hand(it, fontSize = 20.sp) }
+                    caption?.let { Hand(it, size = 20.sp) }
                     for (quote in quotes) {
                         Text(quote, color = Ink.ink, modifier = Modifier.background(Ink.highlight).padding(horizontal = 3.dp), fontSize = 14.sp)
                     }

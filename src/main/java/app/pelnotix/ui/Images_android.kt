@@ -9,10 +9,10 @@ import java.io.File
  * Returns null if the file is missing or can't be decoded; anything thrown while decoding also
  * gives null.
  */
-actual fun loadBitmap(path: String): ImageBitmap? =
+fun loadBitmap(path: String): ImageBitmap? =
     runCatching { BitmapFactory.decodeFile(path)?.asImageBitmap() }.getOrNull()
 
 /**
  * The result of delete is ignored.
  */
-actual fun deleteLocalFile(path: String) { File(path).delete() }
+fun deleteLocalFile(path: String) { File(path).delete() }

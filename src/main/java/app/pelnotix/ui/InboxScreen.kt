@@ -67,13 +67,13 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
         }
     }
 
-    Box(dotPaper(Modifier.fillMaxSize())) {
+    Box(Modifier.fillMaxSize().dotPaper()) {
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)
             .padding(horizontal = 22.dp).verticalScroll(rememberScrollState())) {
             BackLink("日程本", back)
             Column(Modifier.fillMaxWidth().background(Ink.kraft, RoundedCornerShape(0.dp, 0.dp, 14.dp, 14.dp)).padding(14.dp)) {
                 TitleText("收纳袋", 28.sp)
-                Body("拿不准的、还没处理完的，先放在这里", 13.sp, tint = Ink.kraftInk)
+                Body("拿不准的、还没处理完的，先放在这里", 13.sp, color = Ink.kraftInk)
             }
             Section("等你决定", inbox.size, "7 天不管会自动收起")
             Rule()
@@ -94,7 +94,7 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
                             if (t != null) Num(weekday(t) + " " + hm(t), 17.sp)
                             Body(e.action.title.ifEmpty { "一件事" }, 15.sp, bold = true)
                         }
-                        e.action.evidence.firstOrNull()?.let { Body("“$it”", 13.sp, tint = Ink.soft) }
+                        e.action.evidence.firstOrNull()?.let { Body("“$it”", 13.sp, color = Ink.soft) }
                         Hand(e.note, 18.sp)
                         Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
                             // 主操作按原因决定；缺时间的先去选时间，其余直接收下
@@ -108,7 +108,7 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
                             // conflict entries and "划掉" for all others.
                             TextLink(
                                 if (e.reason == InboxReason.CANCEL || e.reason == InboxReason.CONFLICT) "不用" else "划掉",
-                                tint = Ink.soft,
+                                color = Ink.soft,
                             ) { ui.dismiss(e.id) }
                         }
                     }
@@ -118,7 +118,7 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
 
             // 还在路上：排队、处理中或没处理成的截图
             Section("还在路上", waiting.size, null); Rule(false)
-            if (waiting.isEmpty()) Body("没有", 14.sp, tint = Ink.pencil, modifier = Modifier.padding(vertical = 10.dp))
+            if (waiting.isEmpty()) Body("没有", 14.sp, color = Ink.pencil, modifier = Modifier.padding(vertical = 10.dp))
             // Newest first, by the time the shot was taken.
             for (r in waiting.sortedByDescending { it.takenAt }) {
                 // The kind is the text before the first colon, e.g. "quota:daily" gives "quota".
@@ -145,10 +145,10 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                             Hand(headline, 19.sp, Ink.ink)
-                            Body(sub, 12.sp, tint = Ink.soft)
+                            Body(sub, 12.sp, color = Ink.soft)
                         }
-                        Body("${monthNumber(r.takenAt)}/${dayOfMonth(r.takenAt)} ${hm(r.takenAt)}", 12.sp, tint = Ink.soft)
-                        snippetOf(r.ocrText)?.let { Body(it, 13.sp, tint = Ink.ink) }
+                        Body("${monthNumber(r.takenAt)}/${dayOfMonth(r.takenAt)} ${hm(r.takenAt)}", 12.sp, color = Ink.soft)
+                        snippetOf(r.ocrText)?.let { Body(it, 13.sp, color = Ink.ink) }
                     }
                     // 手动重跑这一张
                     if (canRetry) BigOutlineButton("现在再试") { ui.host.reprocess(r.assetId) }
@@ -158,12 +158,12 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
 
             // 跳过的截图：可折叠；全部移除要点两次
             Row(Modifier.padding(top = 18.dp), verticalAlignment = Alignment.CenterVertically) {
-                TitleText("跳过的截图", 19.sp, tint = Ink.pencil)
-                Num("  " + skipped.size, 20.sp, tint = Ink.pencil, modifier = Modifier.weight(1f))
+                TitleText("跳过的截图", 19.sp, color = Ink.pencil)
+                Num("  " + skipped.size, 20.sp, color = Ink.pencil, modifier = Modifier.weight(1f))
                 if (skipped.isNotEmpty()) {
                     // 首次点击只是待确认，再点一次才真删
                     val remText = if (confirmingRemoveAll) "确定移除 " + skipped.size + " 张？" else "全部移除"
-                    TextLink(remText, tint = Ink.redPen, size = 13.sp) {
+                    TextLink(remText, color = Ink.redPen, size = 13.sp) {
                         // The first tap only arms the confirmation. The second tap removes every
                         // skipped shot and disarms it. Back also disarms it.
                         if (confirmingRemoveAll) {
@@ -172,11 +172,11 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
                     }
                     Box(Modifier.padding(horizontal = 6.dp))
                 }
-                TextLink(if (skippedOpen) "收起" else "展开", tint = Ink.soft, size = 13.sp) { skippedOpen = !skippedOpen }
+                TextLink(if (skippedOpen) "收起" else "展开", color = Ink.soft, size = 13.sp) { skippedOpen = !skippedOpen }
             }
             Body(
                 "手机上判断跟日程无关，没有上传。其实有日程的点“这张有日程”；不需要的可以移除（相册里的原图不受影响）。",
-                12.sp, tint = Ink.soft,
+                12.sp, color = Ink.soft,
             )
             if (skippedOpen && skipped.isNotEmpty()) {
                 // Only the last 20 entries of the list are shown, in reverse list order. The
@@ -189,13 +189,13 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
                             }.semantics { contentDescription = "看大图" })
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             Body("${monthNumber(s.takenAt)}/${dayOfMonth(s.takenAt)} ${hm(s.takenAt)}" +
-                                (s.threadKey?.let { " · " + it.substringAfter(':') } ?: ""), 12.sp, tint = Ink.soft)
-                            snippetOf(s.ocrText)?.let { Body(it, 13.sp, tint = Ink.ink, modifier = Modifier.padding(end = 4.dp)) }
+                                (s.threadKey?.let { " · " + it.substringAfter(':') } ?: ""), 12.sp, color = Ink.soft)
+                            snippetOf(s.ocrText)?.let { Body(it, 13.sp, color = Ink.ink, modifier = Modifier.padding(end = 4.dp)) }
                         }
                         // 判错了可以重跑这一张，或者直接移除
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             BigOutlineButton("这张有日程") { ui.host.reprocess(s.assetId) }
-                            TextLink("移除", tint = Ink.soft, size = 13.sp) { ui.dismissScreenshots(listOf(s)) }
+                            TextLink("移除", color = Ink.soft, size = 13.sp) { ui.dismissScreenshots(listOf(s)) }
                         }
                     }
                     DottedRule()
@@ -214,12 +214,12 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
             // The suggestion is null when the action has no usable start. The picker gets every
             // evidence line plus the note as one space-joined string.
             TimePickerSheet(
-                suggestion = sug,
-                today = ui.today(),
+                initial = sug,
+                now = ui.today(),
                 title = e.action.title + "，定在什么时候？",
                 category = e.action.category,
-                evidence = (e.action.evidence + e.note).joinToString(" "),
-                onClose = { picking = null },
+                hint = (e.action.evidence + e.note).joinToString(" "),
+                onCancel = { picking = null },
             ) { whenMs -> ui.accept(e.id, whenMs); picking = null }
         }
     }
@@ -228,7 +228,7 @@ fun InboxScreen(ui: TinyUi, back: () -> Unit) {
 @Composable private fun Section(name: String, count: Int, note: String?) {
     Row(Modifier.fillMaxWidth().padding(top = 18.dp, bottom = 4.dp), Arrangement.spacedBy(8.dp), Alignment.Bottom) {
         TitleText(name, 19.sp); Num(count.toString(), 20.sp)
-        if (note != null) Body(note, 12.sp, tint = Ink.soft, modifier = Modifier.weight(1f).padding(start = 8.dp))
+        if (note != null) Body(note, 12.sp, color = Ink.soft, modifier = Modifier.weight(1f).padding(start = 8.dp))
     }
 }
 
@@ -253,4 +253,4 @@ private fun snippetOf(ocr: String?): String? {
         .border(1.5.dp, Ink.ink, RoundedCornerShape(22.dp)).clickable(role = Role.Button, onClick = onClick)
         .padding(horizontal = 14.dp),
     contentAlignment = Alignment.Center,
-) { Body(text, 14.sp, tint = Ink.ink, bold = true) }
+) { Body(text, 14.sp, color = Ink.ink, bold = true) }

@@ -3,7 +3,7 @@ package app.pelnotix.ui
 import androidx.compose.runtime.MutableState
 import app.pelnotix.core.account.Invitee
 
-private suspend fun sendResetInvite(
+internal suspend fun sendResetInvite(
     ui: TinyUi,
     invitee: Invitee,
     openSend: (String, String) -> Unit,

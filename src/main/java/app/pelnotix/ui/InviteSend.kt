@@ -2,7 +2,7 @@ package app.pelnotix.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendInvite(
+internal suspend fun sendInvite(
     ui: TinyUi,
     name: MutableState<String>,
     openSend: (String, String) -> Unit,

@@ -64,7 +64,7 @@ fun JournalScreen(ui: TinyUi, openList: () -> Unit, openEntry: (String) -> Unit)
                 TitleText(monthName(today), 22.sp)
                 Body("${weekday(today)} · 今天的日记", 13.sp, Ink.soft)
             }
-            TextLink("往日 ›", modifier = Modifier.padding(bottom = 8.dp), textSize = 14.sp, onClick = openList)
+            TextLink("往日 ›", modifier = Modifier.padding(bottom = 8.dp), size = 14.sp, onClick = openList)
         }
         Rule(modifier = Modifier.padding(top = 6.dp))
         JournalEditor(ui, day, openEntry)
@@ -130,7 +130,7 @@ fun JournalEditor(ui: TinyUi, day: String, openEntry: (String) -> Unit) {
             Body(writtenBy, 12.sp, Ink.pencil, modifier = Modifier.weight(1f))
             // The redraft link is hidden while a redraft runs or the full editor is open.
             if (!redrafting && !editingDraft) {
-                TextLink("换一种写法", color = Ink.pencil, textSize = 12.sp) {
+                TextLink("换一种写法", color = Ink.pencil, size = 12.sp) {
                     redraft()
                 }
             }
@@ -155,7 +155,7 @@ fun JournalEditor(ui: TinyUi, day: String, openEntry: (String) -> Unit) {
                 val label = if (!journal?.text.isNullOrBlank()) "改一改" else "我来改"
                 // The editor opens on exactly what is displayed, so editing starts from the saved
                 // text or the draft.
-                TextLink(label, textSize = 12.sp) { text = shown; editingDraft = true }
+                TextLink(label, size = 12.sp) { text = shown; editingDraft = true }
             }
         }
     }
@@ -196,7 +196,7 @@ fun JournalEditor(ui: TinyUi, day: String, openEntry: (String) -> Unit) {
             }
         }
         TextLink(if (justSaved) "存好了" else "存好", color = if (justSaved) Ink.soft else Ink.ink,
-            textSize = 14.sp) {
+            size = 14.sp) {
                 // In the editor, text is the whole entry. Otherwise the addition is appended as
                 // its own line: shown "A" plus "B" gives "A\nB". With no addition it is just "A".
                 // Blank parts are dropped.

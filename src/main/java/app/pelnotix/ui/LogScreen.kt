@@ -36,12 +36,12 @@ fun LogScreen(ui: TinyUi, back: () -> Unit, openEvent: (String) -> Unit, openTra
     OnBack(viewing != null) { viewing = null }
 
     Box(Modifier.fillMaxSize()) {
-        Column(dotPaper(Modifier.fillMaxSize()).windowInsetsPadding(WindowInsets.safeDrawing).padding(horizontal = 22.dp)) {
+        Column(Modifier.fillMaxSize().dotPaper().windowInsetsPadding(WindowInsets.safeDrawing).padding(horizontal = 22.dp)) {
             BackLink("设置", back)
-            TitleText("处理记录", fontSize = 28.sp, modifier = Modifier.padding(top = 6.dp))
-            Body("最近 100 张截图的处理结果。点“看诊断”能看到每一步是怎么判断的。只存在这台手机上。", color = Ink.soft, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
+            TitleText("处理记录", size = 28.sp, modifier = Modifier.padding(top = 6.dp))
+            Body("最近 100 张截图的处理结果。点“看诊断”能看到每一步是怎么判断的。只存在这台手机上。", color = Ink.soft, size = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
             Rule()
-            if (recent.isEmpty()) Hand("还没有处理过截图", fontSize = 20.sp, color = Ink.pencil, modifier = Modifier.padding(vertical = 16.dp))
+            if (recent.isEmpty()) Hand("还没有处理过截图", size = 20.sp, color = Ink.pencil, modifier = Modifier.padding(vertical = 16.dp))
             // weight(1f) gives the list the height left under the header so only the list scrolls.
             LazyColumn(Modifier.weight(1f)) {
                 // Stable keys by id keep each row's remembered state with its screenshot when the
@@ -68,22 +68,22 @@ internal fun LogRow(ui: TinyUi, s: ScreenshotRecord, openEvent: (String) -> Unit
         Sticker(s.thumbnailPath, 34.dp, 54.dp, 0f, modifier = Modifier.clickable(onClick = view))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Body(verdict, fontSize = 14.sp, color = tone, weight = true)
-                Body("${s.createdAt.monthNumber()}/${s.createdAt.dayOfMonth()} ${s.createdAt.hm()} · ${sourceLabel(s.source)}", fontSize = 12.sp, color = Ink.soft)
+                Body(verdict, size = 14.sp, color = tone, bold = true)
+                Body("${monthNumber(s.createdAt)}/${dayOfMonth(s.createdAt)} ${hm(s.createdAt)} · ${sourceLabel(s.source)}", size = 12.sp, color = Ink.soft)
             }
             // Shows only the part after the first ':'. With no ':' the whole key is shown, as in
             // "a:b" → "b" and "ab" → "ab".
             s.threadKey?.substringAfter(':')?.let {
-                Body("对话：$it", fontSize = 12.sp, color = Ink.soft)
+                Body("对话：$it", size = 12.sp, color = Ink.soft)
             }
             events.forEach { e ->
-                TextLink("${e.startAt.monthNumber()}/${e.startAt.dayOfMonth()} ${e.startAt.hm()} ${e.title}", fontSize = 13.sp) { openEvent(e.id) }
+                TextLink("${monthNumber(e.startAt)}/${dayOfMonth(e.startAt)} ${hm(e.startAt)} ${e.title}", size = 13.sp) { openEvent(e.id) }
             }
             inbox.forEach { it ->
-                Body("收纳袋：${it.action.title.ifEmpty { "一件事" }} · ${it.note}", fontSize = 13.sp)
+                Body("收纳袋：${it.action.title.ifEmpty { "一件事" }} · ${it.note}", size = 13.sp)
             }
-            reasonText(s)?.let { Body(it, color = Ink.redPen, fontSize = 12.sp) }
-            TextLink("看诊断：每一步怎么判断的 ›", color = Ink.bluePen, fontSize = 12.sp, onClick = openTrace)
+            reasonText(s)?.let { Body(it, color = Ink.redPen, size = 12.sp) }
+            TextLink("看诊断：每一步怎么判断的 ›", color = Ink.bluePen, size = 12.sp, onClick = openTrace)
         }
     }
     DottedRule()

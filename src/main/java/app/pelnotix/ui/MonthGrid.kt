@@ -90,7 +90,7 @@ fun MonthGrid(
                                     // The selection circle replaces the today marker when both
                                     // fall on one day.
                                     isSel -> Modifier.inkCircle(Ink.ink)
-                                    d == today -> Modifier.inkCircle(Ink.pencil, solid = true)
+                                    d == today -> Modifier.inkCircle(Ink.pencil, dashed = false)
                                     else -> Modifier
                                 },
                             )

@@ -59,12 +59,12 @@ fun OnboardingScreen(ui: TinyUi, done: () -> Unit) {
         Spacer(Modifier.height(30.dp))
         Hand(
             "零碎的事，交给秘书",
-            fontSize = 30.sp,
+            size = 30.sp,
             tilt = -1.5f,
         )
         Body(
             "截图、随口一句、转来的链接、敲几个字，记下来就行。秘书整理好：该办的排进日程，当天的写成日记。",
-            fontSize = 15.sp,
+            size = 15.sp,
             color = Ink.soft,
             modifier = Modifier.padding(top = 10.dp),
         )
@@ -94,7 +94,7 @@ fun OnboardingScreen(ui: TinyUi, done: () -> Unit) {
         )
         Body(
             "麦克风在你第一次录音时再问。",
-            fontSize = 12.sp,
+            size = 12.sp,
             color = Ink.soft,
             modifier = Modifier.padding(top = 14.dp),
         )
@@ -105,7 +105,7 @@ fun OnboardingScreen(ui: TinyUi, done: () -> Unit) {
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.Top,
         ) {
-            TextLink("先跳过，以后再说", color = Ink.soft, fontSize = 14.sp, onClick = finish)
+            TextLink("先跳过，以后再说", color = Ink.soft, size = 14.sp, onClick = finish)
         }
     }
 }
@@ -133,8 +133,8 @@ private fun Permission(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f)) {
-            Body(title, fontSize = 16.sp, heavy = true)
-            Body(detail, fontSize = 12.sp, color = Ink.soft)
+            Body(title, size = 16.sp, bold = true)
+            Body(detail, size = 12.sp, color = Ink.soft)
         }
         Text(
             text = if (granted) "✓ 已允许" else "允许 ›",

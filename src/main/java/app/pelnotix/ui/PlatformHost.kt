@@ -47,9 +47,10 @@ interface PlatformHost {
      */
     fun startRecording(started: (Boolean) -> Unit)
     /**
-     * [done] receives the saved audio path and its duration in milliseconds.
+     * [done] receives the saved audio path (null when nothing was recorded) and its duration in
+     * milliseconds.
      */
-    fun stopRecording(done: (audioPath: String, durationMs: Long) -> Unit)
+    fun stopRecording(done: (audioPath: String?, durationMs: Long) -> Unit)
     fun cancelRecording()
 
     /**

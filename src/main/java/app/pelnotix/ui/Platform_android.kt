@@ -3,4 +3,4 @@ package app.pelnotix.ui
 /**
  * The Android actual of the shared flag, always true here.
  */
-internal actual val isAndroid: Boolean = true
+internal val isAndroid: Boolean = true

@@ -2,7 +2,7 @@ package app.pelnotix.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun renameProfile(
+internal suspend fun renameProfile(
     ui: TinyUi,
     name: MutableState<String>,
     renaming: MutableState<Boolean>,

@@ -61,8 +61,8 @@ fun ScheduleScreen(ui: TinyUi, openEvent: (String) -> Unit, openEntry: (String) 
     val questions = items.filter { it.needsDecision }
     val todos = items.filter { it.kind == ItemKind.TODO && !it.needsDecision }
     // 有截止日的待办插进日程里；无截止或已过期的紧跟在「要定」之后
-    val scheduled = (upcomingEvents.map<TinyEvent, Line>(Line::Ev) +
-            todos.filter { it.dueAt != null && dateKey(it.dueAt!!) >= todayKey }.map(Line::Todo)
+    val scheduled = (upcomingEvents.map<TinyEvent, ScheduleLine>(ScheduleLine::Ev) +
+            todos.filter { it.dueAt != null && dateKey(it.dueAt!!) >= todayKey }.map(ScheduleLine::Todo)
             ).sortedBy { it.at }
     val undated = todos.filter { it.dueAt == null || dateKey(it.dueAt!!) < todayKey }
     // Lines are grouped by the day of their `at`, which is the start time for events. An event
@@ -123,10 +123,10 @@ fun ScheduleScreen(ui: TinyUi, openEvent: (String) -> Unit, openEntry: (String) 
                         }
                         // The prefixes keep keys unique across sections, so an event id that
                         // equals an item id cannot collide; LazyColumn requires unique keys.
-                        items(dayItems.size, key = { when (val l = dayItems[it]) { is Line.Ev -> "e" + l.e.id; is Line.Todo -> "t" + l.i.id } }) { idx ->
+                        items(dayItems.size, key = { when (val l = dayItems[it]) { is ScheduleLine.Ev -> "e" + l.e.id; is ScheduleLine.Todo -> "t" + l.i.id } }) { idx ->
                             when (val line = dayItems[idx]) {
-                                is Line.Ev -> EventLine(line.e, false) { openEvent(line.e.id) }
-                                is Line.Todo -> TodoRow(ui, line.i, openEntry)
+                                is ScheduleLine.Ev -> EventLine(line.e, false) { openEvent(line.e.id) }
+                                is ScheduleLine.Todo -> TodoRow(ui, line.i, openEntry)
                             }
                         }
                     }
@@ -145,14 +145,14 @@ fun ScheduleScreen(ui: TinyUi, openEvent: (String) -> Unit, openEntry: (String) 
 }
 
 /** 日程里的一行：事件或有截止日的待办，按 at 排序分组 */
-private sealed class Line { abstract val at: Long?
-    class Ev(val e: TinyEvent) : Line() { override val at = e.startAt }
-    class Todo(val i: Item) : Line() { override val at = i.dueAt }
+private sealed class ScheduleLine { abstract val at: Long?
+    class Ev(val e: TinyEvent) : ScheduleLine() { override val at = e.startAt }
+    class Todo(val i: Item) : ScheduleLine() { override val at = i.dueAt }
 }
 
 /** 要你定一下的事儿：红字标题，一句问题，几个选项，点选项交给 ui.decide */
 @Composable
-private fun QuestionCard(ui: TinyUi, item: Item, openEntry: (String) -> Unit) {
+internal fun QuestionCard(ui: TinyUi, item: Item, openEntry: (String) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(top = 10.dp)
         .background(Ink.redPen.copy(alpha = 0.06f)).border(1.dp, Ink.redPen.copy(alpha = 0.25f))
         .padding(start = 12.dp, top = 8.dp, end = 12.dp, bottom = 10.dp)
@@ -182,7 +182,7 @@ private fun QuestionCard(ui: TinyUi, item: Item, openEntry: (String) -> Unit) {
 }
 
 @Composable
-private fun EventLine(e: TinyEvent, unused: Boolean, onClick: () -> Unit) {
+internal fun EventLine(e: TinyEvent, unused: Boolean, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = onClick).padding(vertical = 11.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         Num(if (e.allDay) "全天" else hm(e.startAt), 19.sp, Ink.ink, Modifier.width(52.dp))
@@ -197,7 +197,7 @@ private fun EventLine(e: TinyEvent, unused: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun TodoRow(ui: TinyUi, item: Item, openEntry: (String) -> Unit) {
+internal fun TodoRow(ui: TinyUi, item: Item, openEntry: (String) -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(role = Role.Button) { openEntry(item.entryId) }.padding(vertical = 11.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         Box(Modifier.width(52.dp).padding(top = 4.dp)) {
@@ -227,7 +227,7 @@ private fun ClosedRow(ui: TinyUi, item: Item) {
             Box(Modifier.size(14.dp).border(1.5.dp, Ink.pencil).background(if (item.doneAt != null) Ink.pencil else Color.Transparent)
                 .clickable(role = Role.Checkbox) { ui.reopenItem(item.id) })
         }
-        Body(item.text, 15.sp, Ink.pencil, strike = item.doneAt != null, modifier = Modifier.weight(1f))
+        Body(item.text, 15.sp, Ink.pencil, struck = item.doneAt != null, modifier = Modifier.weight(1f))
         Body(if (item.doneAt != null) "划掉了" else "放下了", 12.sp, Ink.pencil)
     }
 }

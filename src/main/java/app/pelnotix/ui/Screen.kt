@@ -4,7 +4,7 @@ package app.pelnotix.ui
  * Sealed, so a when over Screen must handle every case, and adding a screen breaks each exhaustive
  * when.
  */
-internal sealed interface Screen {
+sealed interface Screen {
     data object Home : Screen
     data object Inbox : Screen
     /** 对话式添加日程。 */

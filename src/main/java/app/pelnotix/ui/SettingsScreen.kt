@@ -148,7 +148,7 @@ fun SettingsScreen(
         SettingToggle(ui, FLAG_JOURNAL_NUDGE, "晚上发来当天的日记", "21:00，秘书写好后提醒你看一眼")
 
         // The back-tap shortcut guide is offered only when isAndroid() is false.
-        if (!isAndroid()) {
+        if (!isAndroid) {
             SettingRow("轻点手机背面就截图", "怎么设置：两分钟，一次就好",
                 openShortcutGuide)
         }

@@ -30,7 +30,7 @@ fun ShortcutGuideScreen(ui: TinyUi, back: () -> Unit) {
     // Insets and side padding come before verticalScroll, so they stay fixed around the scrolling
     // content and never scroll off-screen behind system bars.
     Column(
-        dotPaper(Modifier.fillMaxSize())
+        Modifier.fillMaxSize().dotPaper()
             .windowInsetsPadding(WindowInsets.safeDrawing)
             .padding(horizontal = 22.dp)
             .verticalScroll(rememberScrollState()),
@@ -57,7 +57,7 @@ fun ShortcutGuideScreen(ui: TinyUi, back: () -> Unit) {
         // means renumbering the following ones.
         Step(6, "打开 设置 → 辅助功能 → 触控 → 轻点背面。", "苹果不允许 App 直接跳到这里，需要你自己点进去。")
         Step(7, "选「轻点两下」，往下找到「PelnoTix 记下截图」选上。", null)
-        Hand("好了！敲两下背面试试。", 22.sp, rotation = -1f)
+        Hand("好了！敲两下背面试试。", 22.sp, tilt = -1f)
 
         Rule(modifier = Modifier.padding(top = 6.dp))
         TitleText("也可以放到操作按钮", 19.sp)

@@ -3,7 +3,7 @@ package app.pelnotix.ui
 /**
  * 四个底部 Tab：日程 / 时间线 / 日记 / 发现。
  */
-internal enum class Tab(val label: String) {
+enum class Tab(val label: String) {
     /**
      * Declaration order fixes ordinal and entries order, so reordering changes both.
      */

@@ -90,7 +90,7 @@ fun TimePickerSheet(
             ?: hinted.sorted().firstOrNull { it >= todayD.toString() }?.let { LocalDate.parse(it) }
             ?: plusDays(todayD, 1))
     }
-    var viewMonth by remember { mutableStateOf(selected.firstOfMonth()) }
+    var viewMonth by remember { mutableStateOf(firstOfMonth(selected)) }
     val (defH, defM) = defaultTime(category)
     var hour by remember { mutableStateOf(initialUseful?.let { ldt(it).hour } ?: defH) }
     var minute by remember { mutableStateOf(initialUseful?.let { ldt(it).minute } ?: defM) }
@@ -118,9 +118,9 @@ fun TimePickerSheet(
             TextLink("取消", color = Ink.soft, onClick = onCancel)
         }
         MonthGrid(
-            viewMonth = viewMonth, onNavigate = { viewMonth = it },
-            today = todayD, selected = selected, onPick = { selected = it },
-            hintedDays = hinted, showHintMarks = true,
+            month = viewMonth, onMonth = { viewMonth = it },
+            today = todayD, selected = selected, onSelect = { selected = it },
+            hinted = hinted,
         )
         if (hinted.isNotEmpty()) {
             Body("淡黄色是聊天里说到的日子", size = 12.sp, color = Ink.soft)

@@ -3,7 +3,7 @@ package app.pelnotix.ui
 import app.pelnotix.core.store.ScreenshotRecord
 
 /** 忽略图片卡片：删掉本地缩略图和原图，再把候选标为忽略。 */
-private fun TinyUi.dismissScreenshotRecords(shots: List<ScreenshotRecord>) {
+internal fun TinyUi.dismissScreenshotRecords(shots: List<ScreenshotRecord>) {
     for (shot in shots) {
         // Records without a thumbnail path delete no files but are still dismissed.
         shot.thumbnailPath?.let { rel ->

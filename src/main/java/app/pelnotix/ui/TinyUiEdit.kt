@@ -4,12 +4,12 @@ import app.pelnotix.core.merge.Planned
 import app.pelnotix.core.model.TinyEvent
 
 /** 保存编辑：只统计改动过的字段，没改就什么都不做；否则交给 Pipeline 更新。 */
-private suspend fun TinyUi.runEdit(
+internal suspend fun TinyUi.runEdit(
     title: String,
     event: TinyEvent,
     startAt: Long,
     endAt: Long,
-    location: String,
+    location: String?,
 ) {
     // Start and end count as one "time" field, so changing either adds it once.
     val changed = buildSet {

@@ -61,7 +61,7 @@ fun TraceScreen(ui: TinyUi, screenshotId: String, back: () -> Unit) {
                 TitleText("诊断", 26.sp)
                 if (record != null) {
                     // The status enum name is lowercased for display.
-                    Body("截图时间 ${record.takenAt.monthNumber()}/${record.takenAt.dayOfMonth()} ${record.takenAt.hm()} · 当前状态 ${record.status.name.lowercase()}", 12.sp, Ink.soft)
+                    Body("截图时间 ${monthNumber(record.takenAt)}/${dayOfMonth(record.takenAt)} ${hm(record.takenAt)} · 当前状态 ${record.status.name.lowercase()}", 12.sp, Ink.soft)
                 }
                 Body("每一步是怎么判断的。只存在这台手机上。", 12.sp, Ink.soft)
             }
@@ -77,7 +77,7 @@ fun TraceScreen(ui: TinyUi, screenshotId: String, back: () -> Unit) {
         var lastRead = -1L
         for (step in steps) {
             if (step.stage == "读字" && lastRead >= 0) {
-                Hand("—— ${step.at.hm()} 又试了一次 ——", 16.sp, Ink.pencil, Modifier.padding(top = 4.dp))
+                Hand("—— ${hm(step.at)} 又试了一次 ——", 16.sp, Ink.pencil, Modifier.padding(top = 4.dp))
             }
             if (step.stage == "读字") lastRead = step.at
             StepRow(step)
@@ -93,7 +93,7 @@ fun TraceScreen(ui: TinyUi, screenshotId: String, back: () -> Unit) {
         }
     }
     if (viewing) {
-        ImageViewer(record?.thumbnailPath, null, edges = emptyList(), onClose = { viewing = false })
+        ImageViewer(record?.thumbnailPath, null, quotes = emptyList(), onClose = { viewing = false })
     }
     }
 }
@@ -104,7 +104,7 @@ private fun StepRow(step: TraceStep) {
     var expanded by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            Body(step.at.hm(), 11.sp, Ink.soft, modifier = Modifier.width(38.dp).padding(top = 2.dp))
+            Body(hm(step.at), 11.sp, Ink.soft, modifier = Modifier.width(38.dp).padding(top = 2.dp))
             Column(Modifier.weight(1f)) {
                 Body(step.stage, 12.sp, Ink.redPen, bold = true)
                 Body(step.summary, 14.sp)
@@ -141,7 +141,7 @@ private fun StepRow(step: TraceStep) {
 private fun plainText(id: String?, steps: List<TraceStep>): String = buildString {
     appendLine("PelnoTix 诊断 · 截图 ${id ?: "?"}")
     for (s in steps) {
-        appendLine("[${s.at.hm()}] ${s.stage}：${s.summary}")
+        appendLine("[${hm(s.at)}] ${s.stage}：${s.summary}")
         val detail = s.detail
         if (detail != null) appendLine(detail.prependIndent("    "))
     }

@@ -3,7 +3,7 @@ package app.pelnotix.core.account
 /**
  * Gives null rather than throwing when no token exists, so every caller must check.
  */
-interface TokenProvider {
+fun interface TokenProvider {
     /** 当前 token;没有则返回 null。*/
     fun token(): String?
 }

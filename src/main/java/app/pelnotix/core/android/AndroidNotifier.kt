@@ -21,7 +21,7 @@ class AndroidNotifier(
 
     init {
         // Low importance posts without sound.
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(channel, "记下的日程", NotificationManager.IMPORTANCE_LOW),
         )
     }

@@ -37,7 +37,7 @@ class PelnoTixAndroid(
     serverUrl: String,
     deviceId: String,
     accountUrl: String,
-    openEvent: (String) -> Intent?,
+    openEvent: (String) -> Intent,
 ) {
     /**
      * The application context is kept so the long-lived objects built here do not hold on to the
@@ -64,14 +64,14 @@ class PelnoTixAndroid(
     val pipeline: Pipeline = Pipeline(
         store = store,
         ocr = MlKitOcr(),
-        prep = AndroidImagePrep(thumbDir),
+        images = AndroidImagePrep(thumbDir),
         extractor = HttpExtractor(serverUrl, http, account),
         context = StructuredContextRetriever(store, NoContacts, clock),
         calendar = AndroidCalendar(appContext),
         notifier = AndroidNotifier(appContext, openEvent),
         clock = clock,
         deviceId = deviceId,
-        clientName = "安卓 App",
+        processLabel = "安卓 App",
     )
 
     /**
@@ -121,20 +121,20 @@ class PelnoTixAndroid(
     suspend fun ingestShared(assetId: String, imagePath: String): ShareResult =
         // 分享是用户主动发起的，总是 force 处理
         when (val o = ingest(assetId, ScreenshotSource.SHARE, clock.nowMs(), imagePath, force = true)) {
-            is Outcome.Added -> ShareResult("已记下", o.text, detected = true)
-            is Outcome.Updated -> ShareResult("已改好", o.text, detected = true)
-            is Outcome.Review -> ShareResult("放进收纳袋了", o.note, detected = false)
+            is Outcome.Added -> ShareResult("已记下", o.text, added = true)
+            is Outcome.Updated -> ShareResult("已改好", o.text, added = true)
+            is Outcome.Review -> ShareResult("放进收纳袋了", o.note, added = false)
             // Both outcomes give the user the same receipt.
             Outcome.Skipped, Outcome.NothingFound ->
-                ShareResult("没找到日程", "这张截图里没看到时间和约定", detected = false)
+                ShareResult("没找到日程", "这张截图里没看到时间和约定", added = false)
             // Busy and Waiting set pending, so the caller knows the work is not finished.
             Outcome.Busy ->
                 // 同一段对话的截图还在排队
-                ShareResult("正在处理", "同一段对话的截图排着队，稍后会自动完成", detected = false, pending = true)
+                ShareResult("正在处理", "同一段对话的截图排着队，稍后会自动完成", added = false, pending = true)
             is Outcome.Waiting -> ShareResult(
                 "还在路上",
                 if (o.reason == "quota") "今天看满了，明天零点接着看" else "没连上网，会自己再试",
-                detected = false, pending = true,
+                added = false, pending = true,
             )
             is Outcome.Failed -> ShareResult("没看成", "这张图没能识别，可以在 App 里再试一次", false)
         }

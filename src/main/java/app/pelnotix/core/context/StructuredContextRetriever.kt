@@ -88,7 +88,7 @@ class StructuredContextRetriever(
         // lines.
         val threadCtx = t?.let {
             ThreadContext(
-                title = it.key,
+                key = it.key,
                 summary = it.summary,
                 recentLines = store.recentLines(it.id, summaryLines).map { (s, txt) -> Line(s, txt) },
             )

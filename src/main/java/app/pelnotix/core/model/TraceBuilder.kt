@@ -13,7 +13,7 @@ class TraceBuilder(private val now: () -> Long) {
 
     fun add(stage: String, summary: String, detail: String? = null) {
         mutableSteps += TraceStep(
-            atMillis = now(),
+            at = now(),
             stage = stage,
             summary = summary,
             detail = detail?.take(8000),

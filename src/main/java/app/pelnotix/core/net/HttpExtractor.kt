@@ -64,16 +64,16 @@ class HttpExtractor(
                 200 -> runCatching {
                     // A 200 whose body fails to decode becomes a transient bad_response.
                     ExtractResult.Ok(json.decodeFromString<ExtractResponse>(text), modelUsed)
-                }.getOrElse { ExtractResult.Failed("bad_response", transient = true) }
+                }.getOrElse { ExtractResult.Failed("bad_response", retryable = true) }
                 // An unreadable quota body still yields QuotaExceeded, with resetsAt null.
                 429 -> ExtractResult.QuotaExceeded(
                     resetsAt = runCatching { json.decodeFromString<QuotaError>(text).resetsAt }.getOrNull(),
                 )
                 // This branch must stay above 400..499; otherwise 401 and 403 would become
                 // bad_request_401 and bad_request_403.
-                401, 403 -> ExtractResult.Failed("unauthorized", transient = false)
-                in 400..499 -> ExtractResult.Failed("bad_request_${res.status.value}", transient = false)
-                else -> ExtractResult.Failed("server_${res.status.value}", transient = true)
+                401, 403 -> ExtractResult.Failed("unauthorized", retryable = false)
+                in 400..499 -> ExtractResult.Failed("bad_request_${res.status.value}", retryable = false)
+                else -> ExtractResult.Failed("server_${res.status.value}", retryable = true)
             }
         } catch (e: CancellationException) {
             throw e // 协作取消必须向上传播，绝不吞成 Failed（吞掉会破坏结构化并发）
@@ -84,7 +84,7 @@ class HttpExtractor(
             // out\n  after 10s" becomes "timed out after 10s".
             val msg = (e.message ?: e::class.simpleName ?: "")
                 .replace(Regex("""\s+"""), " ").take(160)
-            ExtractResult.Failed("network: $msg @ $ep", transient = true)
+            ExtractResult.Failed("network: $msg @ $ep", retryable = true)
         }
     }
 }

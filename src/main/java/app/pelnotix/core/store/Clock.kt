@@ -1,3 +1,3 @@
 package app.pelnotix.core.store
 
-interface Clock { fun nowMs(): Long }
+fun interface Clock { fun nowMs(): Long }

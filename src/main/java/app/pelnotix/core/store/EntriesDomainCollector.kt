@@ -14,6 +14,6 @@ class EntriesDomainCollector(
      * an empty list.
      */
     override suspend fun emit(value: List<CachedEntryRow>) {
-        collector.emit(value.map(store::toDomain))
+        collector.emit(value.map { with(store) { it.toDomain() } })
     }
 }

@@ -10,6 +10,6 @@ class EventsDomainCollector(
 ) : FlowCollector<List<CachedEventRow>> {
 
     override suspend fun emit(value: List<CachedEventRow>) {
-        collector.emit(value.map(store::toDomain))
+        collector.emit(value.map { with(store) { it.toDomain() } })
     }
 }

@@ -14,6 +14,6 @@ class InboxDomainCollector(
      * order kept.
      */
     override suspend fun emit(value: List<CachedInboxRow>) {
-        collector.emit(value.map(store::toDomain))
+        collector.emit(value.map { with(store) { it.toDomain() } })
     }
 }

@@ -16,7 +16,7 @@ internal class OpenItemsFlowMap(
         collector: kotlinx.coroutines.flow.FlowCollector<List<app.pelnotix.core.model.Item>>,
     ) {
         upstream.collect { rows ->
-            collector.emit(rows.map { store.toDomain(it) })
+            collector.emit(rows.map { with(store) { it.toDomain() } })
         }
     }
 }

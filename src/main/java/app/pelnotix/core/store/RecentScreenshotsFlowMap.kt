@@ -13,7 +13,7 @@ internal class RecentScreenshotsFlowMap(
         collector: kotlinx.coroutines.flow.FlowCollector<List<ScreenshotRecord>>,
     ) {
         upstream.collect { rows ->
-            collector.emit(rows.map { store.toRecord(it) })
+            collector.emit(rows.map { with(store) { it.toRecord() } })
         }
     }
 }

@@ -18,6 +18,6 @@ data class ScreenshotRecord(
 ) {
     override fun toString(): String =
         "ScreenshotRecord(id=$id, assetId=$assetId, source=$source, takenAt=$takenAt, threadKey=$threadKey, " +
-            "status=$status, failReason=$failReason, retryCount=$retryCount$ocrText, " +
+            "status=$status, failReason=$failReason, retryCount=$retryCount, ocrText=$ocrText, " +
             "thumbnailPath=$thumbnailPath, createdAt=$createdAt)"
 }

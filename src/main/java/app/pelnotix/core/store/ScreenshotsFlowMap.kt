@@ -12,7 +12,7 @@ internal class ScreenshotsFlowMap(
         // A slow collector delays upstream, since emit suspends; a toRecord exception ends
         // collection.
         upstream.collect { rows ->
-            collector.emit(rows.map { store.toRecord(it) })
+            collector.emit(rows.map { with(store) { it.toRecord() } })
         }
     }
 }

@@ -66,9 +66,9 @@ object SearchTokenizer {
 
     /** The terms (same tokens [query] would search on) that appear in [content], at most 12. */
     fun matchedTerms(queryText: String, content: String): List<String> {
-        val contentTokens = indexText(content).split(*charArrayOf()).toSet()
+        val contentTokens = indexText(content).split(' ').toSet()
         val expr = query(queryText) ?: return emptyList()
-        val phrases = expr.split("").map { it.trim(*charArrayOf()) }
+        val phrases = expr.split("\"\"").map { it.trim('"') }
         return phrases.filter { it in contentTokens }.distinct().take(12)
     }
 

@@ -74,7 +74,7 @@ class Store(
                 source = source.entrySource,
                 capturedAt = takenAt,
                 status = app.pelnotix.core.model.EntryStatus.PENDING,
-                media = app.pelnotix.core.model.MediaMeta(photoAssetId = assetId),
+                media = app.pelnotix.core.model.MediaMeta(assetId = assetId),
                 createdAt = now,
                 updatedAt = now,
             ),
@@ -129,7 +129,7 @@ class Store(
         q.updateScreenshotAnalysis(ocrText, threadKey, thumbnailPath, now, id)
         // mirror into the unified entry ledger
         val ent = entry(id)
-        // Existing media fields such as photoAssetId are kept and only threadKey is replaced. A
+        // Existing media fields such as assetId are kept and only threadKey is replaced. A
         // missing entry starts from an empty MediaMeta.
         val meta = (ent?.media ?: app.pelnotix.core.model.MediaMeta()).copy(threadKey = threadKey)
         q.setEntryProcessed(
@@ -745,7 +745,7 @@ class Store(
     /**
      * An unknown stored source makes first throw NoSuchElementException.
      */
-    private fun Screenshot.toRecord(): ScreenshotRecord = ScreenshotRecord(
+    internal fun Screenshot.toRecord(): ScreenshotRecord = ScreenshotRecord(
         id = id,
         assetId = asset_id,
         source = ScreenshotSource.entries.first { it.db == source },
@@ -762,7 +762,7 @@ class Store(
     private fun app.pelnotix.core.db.Thread.toRecord(): ThreadRecord =
         ThreadRecord(id = id, key = key, app = app, title = title, summary = summary)
 
-    private fun Voice_note.toDomain(): VoiceNote = VoiceNote(
+    internal fun Voice_note.toDomain(): VoiceNote = VoiceNote(
         id = id,
         recordedAt = recorded_at,
         durationMs = duration_ms,
@@ -780,7 +780,7 @@ class Store(
      * Unknown category names make valueOf throw, and unknown statuses make first throw. Unlike
      * trace and media, a bad JSON field here is not caught.
      */
-    private fun Event.toDomain(): TinyEvent = TinyEvent(
+    internal fun Event.toDomain(): TinyEvent = TinyEvent(
         id = id,
         calendarId = calendar_id,
         threadId = thread_id,
@@ -803,7 +803,7 @@ class Store(
         updatedAt = updated_at,
     )
 
-    private fun Inbox_item.toDomain(): InboxEntry = InboxEntry(
+    internal fun Inbox_item.toDomain(): InboxEntry = InboxEntry(
         id = id,
         eventId = event_id,
         screenshotId = screenshot_id,
@@ -945,7 +945,7 @@ class Store(
             VoiceStatus.FAILED -> EntryStatus.FAILED
         }
 
-    private fun app.pelnotix.core.db.Entry.toDomain(): app.pelnotix.core.model.Entry =
+    internal fun app.pelnotix.core.db.Entry.toDomain(): app.pelnotix.core.model.Entry =
         app.pelnotix.core.model.Entry(
             id = id,
             kind = app.pelnotix.core.model.EntryKind.of(kind),
@@ -972,7 +972,7 @@ class Store(
             deletedAt = deleted_at,
         )
 
-    private fun app.pelnotix.core.db.Item.toDomain(): app.pelnotix.core.model.Item =
+    internal fun app.pelnotix.core.db.Item.toDomain(): app.pelnotix.core.model.Item =
         app.pelnotix.core.model.Item(
             id = id,
             entryId = entry_id,

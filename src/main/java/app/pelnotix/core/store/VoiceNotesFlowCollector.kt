@@ -12,6 +12,6 @@ class VoiceNotesFlowCollector(
    * Maps the whole list on each emission, so an empty list is emitted as empty.
    */
   override suspend fun emit(value: List<Voice_note>) {
-    collector.emit(value.map { store.toDomain(it) })
+    collector.emit(value.map { with(store) { it.toDomain() } })
   }
 }

@@ -41,7 +41,7 @@ class Sync(
             val mediaUploaded = uploadMedia()
             val (pushed, conflicts) = push()
             val pulled = pull()
-            SyncReport(pushed = pushed, conflicts = conflicts, pulled = pulled, mediaUploaded = mediaUploaded)
+            SyncReport(pushed = pushed, conflicts = conflicts, pulled = pulled, uploaded = mediaUploaded)
         } catch (e: CancellationException) {
             // Rethrown so a cancelled caller stops instead of getting an error report.
             throw e
@@ -79,14 +79,14 @@ class Sync(
 
             val changes = pending.mapNotNull { p ->
                 if (p.deleted) {
-                    Change(key = p.key, baseRev = store.docRev(p.key), body = null, deleted = true)
+                    Change(key = p.key, base = store.docRev(p.key), body = null, deleted = true)
                 } else {
                     val body = store.document(p.key) ?: run {
                         // A pending edit whose document is gone is dropped from the outbox.
                         store.dequeue(p.key, p.updatedAt)
                         return@mapNotNull null
                     }
-                    Change(key = p.key, baseRev = store.docRev(p.key), body = body, deleted = false)
+                    Change(key = p.key, base = store.docRev(p.key), body = body, deleted = false)
                 }
             }
             // Dropped items were dequeued, so reading the outbox again gives other items or an

@@ -1,0 +1,43 @@
+// Stands in for Android's calendar provider (CalendarContract, authority com.android.calendar), which
+// Robolectric lacks: calendars, events and reminders in SQLite, answering what core/android/AndroidCalendar
+// does. As on Android, only a sync adapter (CALLER_IS_SYNCADAPTER=true) may add a calendar, and an event
+// deleted by an app stays as a row marked DELETED (and DIRTY) until a sync adapter deletes it.
+// The host registers it: Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY).
+package stubs.android
+
+import android.content.ContentValues
+import android.net.Uri
+import android.provider.CalendarContract
+import android.provider.CalendarContract.Calendars
+import android.provider.CalendarContract.Events
+import android.provider.CalendarContract.Reminders
+
+class CalendarProviderStub : SqlProvider(listOf(
+    "CREATE TABLE calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${Calendars.ACCOUNT_NAME} TEXT, " +
+        "${Calendars.ACCOUNT_TYPE} TEXT, ${Calendars.NAME} TEXT, ${Calendars.CALENDAR_DISPLAY_NAME} TEXT, " +
+        "${Calendars.CALENDAR_COLOR} INTEGER, ${Calendars.CALENDAR_ACCESS_LEVEL} INTEGER, ${Calendars.OWNER_ACCOUNT} TEXT, " +
+        "${Calendars.VISIBLE} INTEGER DEFAULT 1, ${Calendars.SYNC_EVENTS} INTEGER DEFAULT 1, ${Calendars.DELETED} INTEGER DEFAULT 0)",
+    "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${Events.CALENDAR_ID} INTEGER, ${Events.TITLE} TEXT, " +
+        "${Events.DESCRIPTION} TEXT, ${Events.EVENT_LOCATION} TEXT, ${Events.DTSTART} INTEGER, ${Events.DTEND} INTEGER, " +
+        "${Events.ALL_DAY} INTEGER DEFAULT 0, ${Events.EVENT_TIMEZONE} TEXT, ${Events.HAS_ALARM} INTEGER DEFAULT 0, " +
+        "${Events.DELETED} INTEGER DEFAULT 0, ${Events.DIRTY} INTEGER DEFAULT 0)",
+    "CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${Reminders.EVENT_ID} INTEGER, " +
+        "${Reminders.MINUTES} INTEGER, ${Reminders.METHOD} INTEGER)",
+)) {
+    override fun table(uri: Uri): String =
+        uri.pathSegments.firstOrNull()?.takeIf { it in setOf("calendars", "events", "reminders") }
+            ?: throw IllegalArgumentException("Unknown URL $uri")
+
+    private fun syncAdapter(uri: Uri) = uri.getBooleanQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, false)
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        require(table(uri) != "calendars" || syncAdapter(uri)) { "Only sync adapters may write to $uri" }
+        return super.insert(uri, values)
+    }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+        if (table(uri) != "events" || syncAdapter(uri)) return super.delete(uri, selection, args)
+        val (w, a) = where(uri, selection, args)
+        return db.update("events", ContentValues().apply { put(Events.DELETED, 1); put(Events.DIRTY, 1) }, w, a)
+    }
+}

@@ -1,0 +1,43 @@
+// Stands in for Android's media provider (MediaStore.Images, authority media), which Robolectric lacks:
+// images with _ID, DATE_ADDED, RELATIVE_PATH, BUCKET_DISPLAY_NAME in SQLite, answering
+// android/ScreenshotScanner's query and opening an image's content URI for reading. Whoever sets the
+// host up fills it:  Robolectric.setupContentProvider(MediaProviderStub::class.java, MediaStore.AUTHORITY)
+//     .add(File("shot.png"), "Pictures/Screenshots/", "Screenshots", dateAddedSeconds)
+package stubs.android
+
+import android.content.ContentValues
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore.Images.Media
+import java.io.File
+import java.io.FileNotFoundException
+
+class MediaProviderStub : SqlProvider(listOf(
+    "CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${Media.DATA} TEXT, ${Media.DISPLAY_NAME} TEXT, " +
+        "${Media.MIME_TYPE} TEXT, ${Media.DATE_ADDED} INTEGER, ${Media.RELATIVE_PATH} TEXT, ${Media.BUCKET_DISPLAY_NAME} TEXT)",
+)) {
+    override fun table(uri: Uri): String =
+        if ("images" in uri.pathSegments) "images" else throw IllegalArgumentException("Unknown URL $uri")
+
+    /** Puts [file] into the library as an image added at [dateAdded] (seconds); returns its content URI. */
+    fun add(
+        file: File, relativePath: String = "Pictures/Screenshots/", bucket: String = "Screenshots",
+        dateAdded: Long = System.currentTimeMillis() / 1000,
+    ): Uri = insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        put(Media.DATA, file.absolutePath)
+        put(Media.DISPLAY_NAME, file.name)
+        put(Media.MIME_TYPE, if (file.extension.lowercase() == "png") "image/png" else "image/jpeg")
+        put(Media.DATE_ADDED, dateAdded)
+        put(Media.RELATIVE_PATH, relativePath)
+        put(Media.BUCKET_DISPLAY_NAME, bucket)
+    })
+
+    override fun getType(uri: Uri): String? =
+        query(uri, arrayOf(Media.MIME_TYPE), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val path = query(uri, arrayOf(Media.DATA), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+            ?: throw FileNotFoundException("No image at $uri")
+        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+}

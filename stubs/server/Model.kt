@@ -1,0 +1,284 @@
+// Stands in for the server's language and speech models behind /extract, /understand and /voice: plain
+// rules over what the request carries (the app's DateCues for cues; dates and times read from the
+// line against the request's own time). No model, no fixed answers.
+package stubs.server
+
+import app.pelnotix.core.analysis.DateCues
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Base64
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.longOrNull
+
+internal fun j(vararg p: Pair<String, Any?>) = JsonObject(p.filter { it.second != null }.associate { it.first to el(it.second) })
+private fun el(v: Any?): JsonElement = when (v) {
+    null -> JsonNull
+    is JsonElement -> v
+    is String -> JsonPrimitive(v)
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is List<*> -> JsonArray(v.map(::el))
+    else -> JsonPrimitive(v.toString())
+}
+internal fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
+internal fun JsonObject.o(k: String) = this[k] as? JsonObject
+internal fun JsonObject.a(k: String) = (this[k] as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+
+/** Dates and times named in a line, resolved against a base day. */
+internal object Cues {
+    private const val N = "[零一二两三四五六七八九十\\d]"
+    private val full = Regex("(\\d{4})[-/.年](\\d{1,2})[-/.月](\\d{1,2})[日号]?")
+    private val md = Regex("($N{1,3})月($N{1,3})[日号]?")
+    private val slash = Regex("(?<!\\d)(\\d{1,2})/(\\d{1,2})(?!\\d)")
+    private val week = Regex("(下下|下|这|本|上)?(周|星期|礼拜)([一二三四五六日天1-7])")
+    private val rel = Regex("大后天|后天|明天|明晚|明早|明儿|今天|今晚|今早|今儿|周末|月底|下周")
+    private val dayNo = Regex("(?<![\\d月])($N{1,3})号")
+    private val clock = Regex("(?<!\\d)([01]?\\d|2[0-3])[:：]([0-5]\\d)(?!\\d)")
+    private val spoken = Regex("($N{1,3})点(半|一刻|三刻|\\d{1,2}分?|$N{1,3}分)?")
+    private val parts = linkedMapOf("凌晨" to 5, "早上" to 8, "今早" to 8, "明早" to 8, "上午" to 9, "中午" to 12,
+        "午饭" to 12, "下午" to 15, "傍晚" to 18, "晚上" to 19, "今晚" to 19, "明晚" to 19, "夜里" to 21)
+    private val late = Regex("下午|傍晚|晚上|今晚|明晚|夜里")
+    private val early = Regex("凌晨|早上|上午|今早|明早")
+    private val words = listOf(full, md, slash, week, rel, dayNo, clock, spoken, Regex(parts.keys.joinToString("|")),
+        Regex("改天|下个月|到时候"))
+
+    fun num(s: String): Int? = s.toIntOrNull() ?: run {
+        val t = s.replace('两', '二')
+        fun d(x: String): Int? = if (x.isEmpty()) null else x.fold(0) { a, c -> a * 10 + ("零一二三四五六七八九".indexOf(c).takeIf { it >= 0 } ?: return null) }
+        val i = t.indexOf('十')
+        if (i < 0) d(t) else (d(t.substring(0, i)) ?: 1) * 10 + (d(t.substring(i + 1)) ?: 0)
+    }
+
+    private fun ahead(d: LocalDate, today: LocalDate, step: (LocalDate) -> LocalDate) = if (d < today) step(d) else d
+
+    fun date(t: String, today: LocalDate): LocalDate? = runCatching {
+        full.find(t)?.groupValues?.let { return@runCatching LocalDate.of(it[1].toInt(), it[2].toInt(), it[3].toInt()) }
+        (md.find(t) ?: slash.find(t))?.groupValues?.let { g ->
+            return@runCatching ahead(LocalDate.of(today.year, num(g[1])!!, num(g[2])!!), today.minusDays(30)) { it.plusYears(1) }
+        }
+        week.find(t)?.groupValues?.let { g ->
+            val w = g[3].toIntOrNull() ?: ("一二三四五六日".indexOf(g[3].replace('天', '日')) + 1)
+            val monday = today.minusDays(today.dayOfWeek.value - 1L)
+            return@runCatching when (g[1]) {
+                "下" -> monday.plusDays(6L + w)
+                "下下" -> monday.plusDays(13L + w)
+                "上" -> monday.plusDays(w - 8L)
+                "这", "本" -> monday.plusDays(w - 1L)
+                else -> today.plusDays(((w - today.dayOfWeek.value + 7) % 7).toLong())
+            }
+        }
+        rel.find(t)?.value?.let { v ->
+            return@runCatching when {
+                v == "大后天" -> today.plusDays(3)
+                v == "后天" -> today.plusDays(2)
+                v.startsWith("明") -> today.plusDays(1)
+                v.startsWith("今") -> today
+                v == "周末" -> today.plusDays(((6 - today.dayOfWeek.value + 7) % 7).toLong())
+                v == "月底" -> today.withDayOfMonth(today.lengthOfMonth())
+                else -> today.minusDays(today.dayOfWeek.value - 1L).plusDays(7)
+            }
+        }
+        dayNo.find(t)?.groupValues?.let { g -> ahead(today.withDayOfMonth(num(g[1])!!), today) { it.plusMonths(1) } }
+    }.getOrNull()
+
+    fun time(t: String): LocalTime? = runCatching {
+        fun h(x: Int) = if ((late.containsMatchIn(t) && x < 12) || ("中午" in t && x < 6)) x + 12 else x
+        clock.find(t)?.groupValues?.let { return@runCatching LocalTime.of(h(it[1].toInt()), it[2].toInt()) }
+        spoken.find(t)?.groupValues?.let { g ->
+            val min = when (g[2]) { "半" -> 30; "一刻" -> 15; "三刻" -> 45; "" -> 0; else -> num(g[2].removeSuffix("分")) ?: 0 }
+            // A bare "5点" means the afternoon unless the line says morning.
+            val hour = h(num(g[1])!!).let { if (it in 1..6 && !early.containsMatchIn(t)) it + 12 else it }
+            return@runCatching LocalTime.of(hour % 24, min)
+        }
+        parts.entries.firstOrNull { it.key in t }?.let { LocalTime.of(it.value, 0) }
+    }.getOrNull()
+
+    class When(val start: String?, val allDay: Boolean, val confidence: Double)
+
+    /** Null when the line has no date or time cue; a cue that names no day gives a null start. */
+    fun at(t: String, base: OffsetDateTime, day: LocalDate = base.toLocalDate()): When? {
+        if (!DateCues.hasDate(t) && !DateCues.hasTime(t)) return null
+        val d = date(t, base.toLocalDate())
+        val tm = time(t)
+        val confidence = 0.6 + (if (d != null) 0.15 else 0.0) + (if (tm != null) 0.15 else 0.0)
+        return when {
+            tm != null -> When((d ?: day).atTime(tm).atOffset(base.offset).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME), false, confidence)
+            d != null -> When(d.toString(), true, confidence)
+            else -> When(null, false, confidence)
+        }
+    }
+
+    /** The line without its date and time words and outer punctuation. */
+    fun strip(t: String) = words.fold(t) { s, r -> r.replace(s, "") }.trim { it.isWhitespace() || it in "，,。.！!？?~～、：:" }
+}
+
+internal object Model {
+    private val zone = ZoneId.of("Asia/Shanghai")
+    private fun base(iso: String?) = runCatching { OffsetDateTime.parse(iso) }.getOrElse { OffsetDateTime.now(zone) }
+    private fun cjk(s: String) = s.any { it.code in 0x4E00 until 0xA000 }
+    private fun category(t: String) = when {
+        Regex("饭|餐|吃|火锅|烧烤|咖啡|茶").containsMatchIn(t) -> "meal"
+        Regex("航班|登机|车次|高铁|火车|机场|出发").containsMatchIn(t) -> "travel"
+        Regex("会|面试|讨论|培训").containsMatchIn(t) -> "meeting"
+        else -> "other"
+    }
+    private val askWords = Regex("要不要|能不能|是不是|可不可以|去不去|吗|还是")
+    private fun title(line: String, max: Int) = Cues.strip(line).ifEmpty { line }.take(max)
+
+    /** A chat gets its thread title; every line with a date or time cue becomes a create action. */
+    fun extract(r: JsonObject): JsonObject {
+        val base = base(r.s("taken_at"))
+        val lines = r.s("ocr_text").orEmpty().lines().map { it.trim() }.filter { it.isNotEmpty() }
+        val body = lines.filterNot(DateCues::isBareClock)
+        val key = r.o("thread")?.s("key")
+        val chat = key != null || lines.size > body.size
+        val threadTitle = key?.substringAfter(':') ?: body.firstOrNull { cjk(it) && it.length in 2..16 }?.takeIf { chat }
+            ?.replace(Regex("\\s*[(（]\\d+[)）]$"), "")
+        val actions = body.mapNotNull { line ->
+            val w = Cues.at(line, base) ?: return@mapNotNull null
+            j("op" to "create", "title" to title(line, 20), "category" to category(line), "start" to w.start,
+                "all_day" to w.allDay, "evidence" to listOf(line), "confidence" to w.confidence,
+                "missing" to if (w.start == null) listOf("date") else null)
+        }
+        return j("kind" to if (chat) "chat" else "other", "actions" to actions, "thread" to threadTitle?.let {
+            j("title" to it, "app" to key?.substringBefore(':', "")?.ifEmpty { null },
+                "summary" to body.filter { l -> l != it }.takeLast(3).joinToString("；").take(120))
+        })
+    }
+
+    fun understand(r: JsonObject): JsonObject {
+        val base = base(r.s("captured_at"))
+        val ctx = r.o("context") ?: j()
+        return when (r.s("kind")) {
+            "journal" -> journal(r.o("journal") ?: j())
+            "audio" -> seconds(r.s("audio"), r).let { sec ->
+                val said = "一段 $sec 秒的录音"
+                j("intent" to "note", "title" to "录音 $sec 秒", "summary" to said, "raw_text" to said)
+            }
+            "link" -> {
+                val url = (r.s("url") ?: r.s("text")).orEmpty().trim()
+                val host = runCatching { java.net.URI(url).host?.removePrefix("www.") }.getOrNull() ?: url.take(30)
+                j("intent" to "note", "title" to host, "summary" to "链接：$url", "raw_text" to url,
+                    "items" to listOf(j("kind" to "todo", "text" to "看看 $host 的链接", "detail" to url)))
+            }
+            else -> {
+                val text = r.s("text").orEmpty().trim()
+                ctx.o("asking")?.let { return answer(text, it, ctx, base) }
+                command(text, ctx, base)?.let { return it }
+                val lines = text.split(Regex("(?<=[？?])|[\\n。；;！!]+")).map { it.trim() }.filter { it.isNotEmpty() }
+                j("intent" to "note", "title" to title(lines.firstOrNull() ?: text, 16), "summary" to text.take(80),
+                    "raw_text" to text, "items" to lines.map { item(it, base) })
+            }
+        }
+    }
+
+    private fun item(line: String, base: OffsetDateTime): JsonObject {
+        val w = Cues.at(line, base)
+        val q = question(line)
+        if (w == null && q == null) return j("kind" to "todo", "text" to line.take(40))
+        return j("kind" to "event", "text" to title(if (q == null) line else askWords.replace(line, ""), 30), "category" to category(line), "start" to w?.start,
+            "all_day" to w?.allDay, "evidence" to listOf(line), "confidence" to (w?.confidence ?: 0.6), "needs_decision" to q)
+    }
+
+    /** A line that asks gets a decision: its two sides ("要不要" → 要 / 不要, "A还是B" → A / B), or yes / no. */
+    private fun question(line: String): JsonObject? {
+        if (!Regex("[？?]$|要不要|能不能|是不是|可不可以|去不去|吗").containsMatchIn(line)) return null
+        val or = Regex("([^，,\\s]+)还是([^，,？?\\s]+)").find(line)
+        val xnx = Regex("(.)不\\1").find(line)?.groupValues?.get(1)
+        val options = when {
+            or != null -> listOf(or.groupValues[1] to "pick", or.groupValues[2] to "pick")
+            xnx != null -> listOf(xnx to "yes", "不$xnx" to "no")
+            else -> listOf("好" to "yes", "不了" to "no")
+        } + ("先放着" to "later")
+        return j("question" to line, "options" to options.map { (l, a) -> j("label" to l, "action" to a) })
+    }
+
+    /** The reply to a decision the app asked about ([asking]): schedule it, drop it, or leave it. */
+    private fun answer(text: String, asking: JsonObject, ctx: JsonObject, base: OffsetDateTime): JsonObject {
+        val id = asking.s("item_id")
+        val known = ctx.a("items").firstOrNull { it.s("id") == id }
+        val subject = known?.s("text") ?: asking.s("question").orEmpty()
+        val clean = title(askWords.replace(subject, ""), 30)
+        val (actions, say) = when {
+            Regex("先放|再说|later|以后").containsMatchIn(text) -> emptyList<JsonObject>() to "好，先放着。"
+            Regex("^(不|别|没|no)").containsMatchIn(text) -> listOf(j("op" to "dismiss", "target_id" to id)) to "好，「$clean」不办了。"
+            else -> {
+                // A known time at midnight stands for a whole day.
+                val w = known?.s("when")?.let { if (it.drop(10).startsWith("T00:00:00") || it.length == 10) Cues.When(it.take(10), true, 0.9) else Cues.When(it, false, 0.9) }
+                    ?: Cues.at("${asking.s("question").orEmpty()} $text", base)
+                val add = if (w?.start == null) j("kind" to "todo", "text" to clean, "detail" to text)
+                else j("kind" to "event", "text" to clean, "detail" to text, "category" to category(subject), "start" to w.start,
+                    "all_day" to w.allDay, "evidence" to listOf(subject, text), "confidence" to 0.9)
+                listOf(j("op" to "dismiss", "target_id" to id), j("op" to "add_item", "item" to add)) to "好，排上「$clean」。"
+            }
+        }
+        return j("intent" to "command", "title" to clean.take(12), "actions" to actions, "say" to say)
+    }
+
+    private val verbs = listOf(
+        "complete" to Regex("^(完成|做完了?|办完了?|搞定了?|划掉|complete|done)\\s*", RegexOption.IGNORE_CASE),
+        "cancel" to Regex("^(取消|cancel)\\s*", RegexOption.IGNORE_CASE),
+        "move" to Regex("^(改到|挪到|推迟到|推到|移到|改期|move)\\s*", RegexOption.IGNORE_CASE),
+    )
+    private class Target(val id: String, val text: String, val todo: Boolean, val start: String?)
+    private fun grams(s: String) = s.filter { it.isLetterOrDigit() }.let { t -> t.map { "$it" } + t.windowed(2) }.toSet()
+
+    /** A line starting with a command word acts on the item or event from the context it names best. */
+    private fun command(text: String, ctx: JsonObject, base: OffsetDateTime): JsonObject? {
+        val (verb, m) = verbs.firstNotNullOfOrNull { (v, re) -> re.find(text)?.let { v to it } } ?: return null
+        val rest = text.substring(m.range.last + 1)
+        val targets = ctx.a("items").mapNotNull { o -> o.s("id")?.let { Target(it, o.s("text").orEmpty(), o.s("kind") != "event", o.s("when")) } } +
+            ctx.a("events").mapNotNull { o -> o.s("id")?.let { Target(it, (o.s("title") ?: o.s("text")).orEmpty(), false, o.s("start")) } }
+        val want = grams(Cues.strip(rest))
+        val best = targets.maxByOrNull { (grams(it.text) intersect want).size }?.takeIf { (grams(it.text) intersect want).isNotEmpty() }
+        val due = best?.let { b ->
+            val day = runCatching { LocalDate.parse(b.start!!.take(10)) }.getOrNull() ?: base.toLocalDate()
+            Cues.at(rest, base, day)?.start
+        }
+        val (action, say) = when {
+            best == null -> j("op" to "ask", "question" to "你说的是哪一条？", "options" to targets.take(3).map { it.text }) to null
+            verb == "complete" -> j("op" to "complete", "target_id" to best.id) to "好，划掉「${best.text}」。"
+            verb == "cancel" -> j("op" to if (best.todo) "dismiss" else "cancel_event", "target_id" to best.id) to "好，取消「${best.text}」。"
+            due == null -> j("op" to "ask", "question" to "「${best.text}」改到什么时候？") to null
+            else -> j("op" to if (best.todo) "set_due" else "move_event", "target_id" to best.id, "due" to due) to "好，「${best.text}」改到 ${due.take(16).replace('T', ' ')}。"
+        }
+        return j("intent" to "command", "title" to text.take(12), "actions" to listOf(action), "say" to say)
+    }
+
+    /** A journal draft from the day's material; lines holding [JournalMaterial.exclude] are left out. */
+    private fun journal(m: JsonObject): JsonObject {
+        val ex = m.s("exclude")?.takeIf { it.isNotBlank() }
+        fun part(label: String, xs: List<String>) = xs.filter { it.isNotBlank() && (ex == null || ex !in it) }
+            .takeIf { it.isNotEmpty() }?.joinToString("；", "$label：", "。")
+        val day = m.s("day").orEmpty()
+        val parts = listOfNotNull(
+            m.s("own_text")?.takeIf { it.isNotBlank() },
+            part("日程", m.a("events").map { "${it.s("when").orEmpty()} ${it.s("text").orEmpty()}".trim() }),
+            part("做完了", (m["done"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content }),
+            part("记下了", m.a("entries").map { e -> e.s("title")?.takeIf { it.isNotBlank() } ?: e.s("raw").orEmpty().take(30) }),
+        )
+        return j("intent" to "journal", "title" to day,
+            "draft" to if (parts.isEmpty()) "$day 没有留下什么记录。" else parts.joinToString("\n"))
+    }
+
+    /** Length of the recording: duration_ms when sent, else read from the WAV header. */
+    private fun seconds(audio: String?, r: JsonObject): Long = (r["duration_ms"] as? JsonPrimitive)?.longOrNull?.let { it / 1000 }
+        ?: runCatching {
+            val b = Base64.getDecoder().decode(audio!!)
+            val rate = (b[28].toLong() and 0xFF) or ((b[29].toLong() and 0xFF) shl 8) or ((b[30].toLong() and 0xFF) shl 16)
+            (b.size - 44) / rate
+        }.getOrDefault(0L)
+
+    fun voice(r: JsonObject): JsonObject {
+        val sec = seconds(r.s("audio"), r)
+        val at = runCatching { OffsetDateTime.parse(r.s("recorded_at")).toLocalTime().toString().take(5) }.getOrDefault("")
+        return j("transcript" to "（一段 $sec 秒的录音）", "title" to "$at 的录音".trim(), "note" to "· 录于 $at，长 $sec 秒")
+    }
+}
