@@ -8,21 +8,14 @@ package stubs.android
 import android.content.ContentValues
 import android.net.Uri
 import android.provider.CalendarContract
-import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
-import android.provider.CalendarContract.Reminders
 
 class CalendarProviderStub : SqlProvider(listOf(
-    "CREATE TABLE calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${Calendars.ACCOUNT_NAME} TEXT, " +
-        "${Calendars.ACCOUNT_TYPE} TEXT, ${Calendars.NAME} TEXT, ${Calendars.CALENDAR_DISPLAY_NAME} TEXT, " +
-        "${Calendars.CALENDAR_COLOR} INTEGER, ${Calendars.CALENDAR_ACCESS_LEVEL} INTEGER, ${Calendars.OWNER_ACCOUNT} TEXT, " +
-        "${Calendars.VISIBLE} INTEGER DEFAULT 1, ${Calendars.SYNC_EVENTS} INTEGER DEFAULT 1, ${Calendars.DELETED} INTEGER DEFAULT 0)",
-    "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${Events.CALENDAR_ID} INTEGER, ${Events.TITLE} TEXT, " +
-        "${Events.DESCRIPTION} TEXT, ${Events.EVENT_LOCATION} TEXT, ${Events.DTSTART} INTEGER, ${Events.DTEND} INTEGER, " +
-        "${Events.ALL_DAY} INTEGER DEFAULT 0, ${Events.EVENT_TIMEZONE} TEXT, ${Events.HAS_ALARM} INTEGER DEFAULT 0, " +
-        "${Events.DELETED} INTEGER DEFAULT 0, ${Events.DIRTY} INTEGER DEFAULT 0)",
-    "CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${Reminders.EVENT_ID} INTEGER, " +
-        "${Reminders.MINUTES} INTEGER, ${Reminders.METHOD} INTEGER)",
+    "CREATE TABLE calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name, account_type, name, " +
+        "calendar_displayName, calendar_color, calendar_access_level, ownerAccount, visible DEFAULT 1, sync_events DEFAULT 1, deleted DEFAULT 0)",
+    "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id, title, description, eventLocation, " +
+        "dtstart, dtend, allDay DEFAULT 0, eventTimezone, hasAlarm DEFAULT 0, deleted DEFAULT 0, dirty DEFAULT 0)",
+    "CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id, minutes, method)",
 )) {
     override fun table(uri: Uri): String =
         uri.pathSegments.firstOrNull()?.takeIf { it in setOf("calendars", "events", "reminders") }

@@ -3,6 +3,7 @@
 // android/ScreenshotScanner's query and opening an image's content URI for reading. Whoever sets the
 // host up fills it:  Robolectric.setupContentProvider(MediaProviderStub::class.java, MediaStore.AUTHORITY)
 //     .add(File("shot.png"), "Pictures/Screenshots/", "Screenshots", dateAddedSeconds)
+// Reading needs --add-opens=java.base/java.io=ALL-UNNAMED in the test JVM (Robolectric closes the descriptor).
 package stubs.android
 
 import android.content.ContentValues
@@ -13,8 +14,8 @@ import java.io.File
 import java.io.FileNotFoundException
 
 class MediaProviderStub : SqlProvider(listOf(
-    "CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${Media.DATA} TEXT, ${Media.DISPLAY_NAME} TEXT, " +
-        "${Media.MIME_TYPE} TEXT, ${Media.DATE_ADDED} INTEGER, ${Media.RELATIVE_PATH} TEXT, ${Media.BUCKET_DISPLAY_NAME} TEXT)",
+    "CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data, _display_name, mime_type, date_added INTEGER, " +
+        "relative_path, bucket_display_name)",
 )) {
     override fun table(uri: Uri): String =
         if ("images" in uri.pathSegments) "images" else throw IllegalArgumentException("Unknown URL $uri")
@@ -31,9 +32,6 @@ class MediaProviderStub : SqlProvider(listOf(
         put(Media.RELATIVE_PATH, relativePath)
         put(Media.BUCKET_DISPLAY_NAME, bucket)
     })
-
-    override fun getType(uri: Uri): String? =
-        query(uri, arrayOf(Media.MIME_TYPE), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val path = query(uri, arrayOf(Media.DATA), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }

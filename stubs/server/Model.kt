@@ -4,28 +4,17 @@
 package stubs.server
 
 import app.pelnotix.core.analysis.DateCues
-import java.time.LocalDate
-import java.time.LocalTime
-import java.time.OffsetDateTime
-import java.time.ZoneId
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.*
 import java.time.format.DateTimeFormatter
 import java.util.Base64
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.*
 
 internal fun j(vararg p: Pair<String, Any?>) = JsonObject(p.filter { it.second != null }.associate { it.first to el(it.second) })
 private fun el(v: Any?): JsonElement = when (v) {
-    null -> JsonNull
-    is JsonElement -> v
-    is String -> JsonPrimitive(v)
-    is Number -> JsonPrimitive(v)
-    is Boolean -> JsonPrimitive(v)
-    is List<*> -> JsonArray(v.map(::el))
-    else -> JsonPrimitive(v.toString())
+    is JsonElement -> v; is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v)
+    is List<*> -> JsonArray(v.map(::el)); else -> JsonPrimitive(v.toString())
 }
 internal fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
 internal fun JsonObject.o(k: String) = this[k] as? JsonObject
@@ -67,11 +56,10 @@ internal object Cues {
             val w = g[3].toIntOrNull() ?: ("一二三四五六日".indexOf(g[3].replace('天', '日')) + 1)
             val monday = today.minusDays(today.dayOfWeek.value - 1L)
             return@runCatching when (g[1]) {
-                "下" -> monday.plusDays(6L + w)
-                "下下" -> monday.plusDays(13L + w)
-                "上" -> monday.plusDays(w - 8L)
+                "" -> today.plusDays(((w - today.dayOfWeek.value + 7) % 7).toLong())
                 "这", "本" -> monday.plusDays(w - 1L)
-                else -> today.plusDays(((w - today.dayOfWeek.value + 7) % 7).toLong())
+                "上" -> monday.plusDays(w - 8L)
+                else -> monday.plusDays(7L * g[1].length + w - 1)
             }
         }
         rel.find(t)?.value?.let { v ->
@@ -187,16 +175,11 @@ internal object Model {
             "all_day" to w?.allDay, "evidence" to listOf(line), "confidence" to (w?.confidence ?: 0.6), "needs_decision" to q)
     }
 
-    /** A line that asks gets a decision: its two sides ("要不要" → 要 / 不要, "A还是B" → A / B), or yes / no. */
+    /** A line that asks gets a decision: its two sides ("要不要" → 要 / 不要) or 好 / 不了, and 先放着. */
     private fun question(line: String): JsonObject? {
-        if (!Regex("[？?]$|要不要|能不能|是不是|可不可以|去不去|吗").containsMatchIn(line)) return null
-        val or = Regex("([^，,\\s]+)还是([^，,？?\\s]+)").find(line)
-        val xnx = Regex("(.)不\\1").find(line)?.groupValues?.get(1)
-        val options = when {
-            or != null -> listOf(or.groupValues[1] to "pick", or.groupValues[2] to "pick")
-            xnx != null -> listOf(xnx to "yes", "不$xnx" to "no")
-            else -> listOf("好" to "yes", "不了" to "no")
-        } + ("先放着" to "later")
+        if (!Regex("[？?]$|$askWords").containsMatchIn(line)) return null
+        val yes = Regex("(.)不\\1").find(line)?.groupValues?.get(1) ?: "好"
+        val options = listOf(yes to "yes", (if (yes == "好") "不了" else "不$yes") to "no", "先放着" to "later")
         return j("question" to line, "options" to options.map { (l, a) -> j("label" to l, "action" to a) })
     }
 
@@ -211,7 +194,7 @@ internal object Model {
             Regex("^(不|别|没|no)").containsMatchIn(text) -> listOf(j("op" to "dismiss", "target_id" to id)) to "好，「$clean」不办了。"
             else -> {
                 // A known time at midnight stands for a whole day.
-                val w = known?.s("when")?.let { if (it.drop(10).startsWith("T00:00:00") || it.length == 10) Cues.When(it.take(10), true, 0.9) else Cues.When(it, false, 0.9) }
+                val w = known?.s("when")?.let { val day = it.length == 10 || it.drop(10).startsWith("T00:00:00"); Cues.When(if (day) it.take(10) else it, day, 0.9) }
                     ?: Cues.at("${asking.s("question").orEmpty()} $text", base)
                 val add = if (w?.start == null) j("kind" to "todo", "text" to clean, "detail" to text)
                 else j("kind" to "event", "text" to clean, "detail" to text, "category" to category(subject), "start" to w.start,
@@ -272,8 +255,7 @@ internal object Model {
     private fun seconds(audio: String?, r: JsonObject): Long = (r["duration_ms"] as? JsonPrimitive)?.longOrNull?.let { it / 1000 }
         ?: runCatching {
             val b = Base64.getDecoder().decode(audio!!)
-            val rate = (b[28].toLong() and 0xFF) or ((b[29].toLong() and 0xFF) shl 8) or ((b[30].toLong() and 0xFF) shl 16)
-            (b.size - 44) / rate
+            (b.size - 44L) / ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(28)
         }.getOrDefault(0L)
 
     fun voice(r: JsonObject): JsonObject {

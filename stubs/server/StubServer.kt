@@ -8,16 +8,10 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
-import java.time.LocalDate
-import java.time.ZoneId
+import java.time.*
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.Executors
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.*
 
 class StubServer(port: Int = 0, private val seedCode: String, private val dailyLimit: Int = 200) {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
@@ -31,7 +25,9 @@ class StubServer(port: Int = 0, private val seedCode: String, private val dailyL
         var rev = 0L
     }
     private class Doc(val key: String, val rev: Long, val deleted: Boolean, val body: JsonElement?)
-    private class Reply(val code: Int, val body: ByteArray, val type: String = "application/json")
+    private class Reply(val code: Int, val body: ByteArray, val type: String = "application/json") {
+        constructor(code: Int, o: JsonObject) : this(code, o.toString().toByteArray())
+    }
 
     private val rnd = SecureRandom()
     private val users = mutableListOf(User("u1", "owner", "owner", null, seedCode.trim().uppercase()))
@@ -40,16 +36,9 @@ class StubServer(port: Int = 0, private val seedCode: String, private val dailyL
     private val calls = HashMap<String, Int>()
     private val zone = ZoneId.of("Asia/Shanghai")
 
-    fun start() {
-        http.createContext("/") { ex -> handle(ex) }
-        http.executor = pool
-        http.start()
-    }
+    fun start() = http.run { createContext("/") { handle(it) }; executor = pool; start() }
 
-    fun stop() {
-        http.stop(0)
-        pool.shutdown()
-    }
+    fun stop() = http.stop(0).also { pool.shutdown() }
 
     private fun handle(ex: HttpExchange): Unit = try {
         val r = try {
@@ -65,8 +54,8 @@ class StubServer(port: Int = 0, private val seedCode: String, private val dailyL
         ex.close()
     }
 
-    private fun ok(o: JsonObject) = Reply(200, o.toString().toByteArray())
-    private fun fail(code: Int, msg: String) = Reply(code, j("error" to msg).toString().toByteArray())
+    private fun ok(o: JsonObject) = Reply(200, o)
+    private fun fail(code: Int, msg: String) = Reply(code, j("error" to msg))
     private fun random(alphabet: String, n: Int) = String(CharArray(n) { alphabet[rnd.nextInt(alphabet.length)] })
     private fun newCode(): String = random(CODE_CHARS, 8).takeIf { c -> users.none { it.code == c } } ?: newCode()
     private fun newToken() = random("0123456789abcdef", 32)
@@ -120,10 +109,9 @@ class StubServer(port: Int = 0, private val seedCode: String, private val dailyL
             m == "POST" && path in listOf("/extract", "/understand", "/voice") -> {
                 val day = LocalDate.now(zone)
                 val key = me.id + "|" + day
-                if ((calls[key] ?: 0) >= dailyLimit) return Reply(429, j("error" to "daily_limit",
-                    "resets_at" to day.plusDays(1).atStartOfDay(zone).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME))
-                    .toString().toByteArray())
-                calls[key] = (calls[key] ?: 0) + 1
+                val n = calls.merge(key, 1, Int::plus)!!
+                if (n > dailyLimit) return Reply(429, j("error" to "daily_limit",
+                    "resets_at" to day.plusDays(1).atStartOfDay(zone).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)))
                 ok(when (path) {
                     "/extract" -> Model.extract(body)
                     "/understand" -> Model.understand(body)

@@ -1,0 +1,99 @@
+package app.pelnotix
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.provider.CalendarContract
+import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.pelnotix.android.MainActivity
+import app.pelnotix.android.TinyApplication
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.android.CalendarProviderStub
+import stubs.android.MediaProviderStub
+import stubs.server.StubServer
+
+/** The invite code the stub server is seeded with. */
+const val SEED = "SEED2345"
+
+/**
+ * Does the host's part for a test, as the start example does: a stub server on 127.0.0.1 for each
+ * class (the app's server setting points at it before the app is created), the calendar and media
+ * stand-ins registered, and MainActivity launched from a launcher intent.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppHarness {
+    companion object {
+        lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StubServer(port = 0, seedCode = SEED, dailyLimit = 200).also { it.start() }
+            System.setProperty("pelnotix.server", server.url)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.stop()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app: TinyApplication get() = ApplicationProvider.getApplicationContext()
+    lateinit var calendar: CalendarProviderStub
+    lateinit var media: MediaProviderStub
+
+    @Before
+    fun host() {
+        calendar = Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
+        media = Robolectric.setupContentProvider(MediaProviderStub::class.java, MediaStore.AUTHORITY)
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun grantAll() = grant(
+        Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_CALENDAR,
+        Manifest.permission.WRITE_CALENDAR, Manifest.permission.POST_NOTIFICATIONS,
+        Manifest.permission.RECORD_AUDIO,
+    )
+
+    fun signIn() = runBlocking { assertNull(app.ui.login(SEED)) }
+
+    /** Launches the app as the launcher does; by default signed in and past onboarding. */
+    fun launch(signedIn: Boolean = true, onboarded: Boolean = true, intent: Intent? = null): ActivityScenario<MainActivity> {
+        if (signedIn) signIn()
+        if (onboarded) app.host.setFlag("onboarded", true)
+        val launch = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(app, MainActivity::class.java.name)
+        return ActivityScenario.launch<MainActivity>(launch).also { idle() }
+    }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
+    /** Waits (main looper and background work) until [cond] holds. */
+    fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        cond()
+    }
+
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) = waitFor(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+}
