@@ -1,13 +1,11 @@
-// Stands in for the server's language and speech models behind /extract, /understand and /voice: plain
-// rules over what the request carries (the app's DateCues for cues; dates and times read from the
-// line against the request's own time). No model, no fixed answers.
+// Stands in for the server's language and speech models behind /extract, /understand and /voice:
+// plain rules over what each request carries (dates and times by Cues.kt). No model, no fixed answers.
 package stubs.server
 
 import app.pelnotix.core.analysis.DateCues
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.*
-import java.time.format.DateTimeFormatter
 import java.util.Base64
 import kotlinx.serialization.json.*
 
@@ -19,93 +17,6 @@ private fun el(v: Any?): JsonElement = when (v) {
 internal fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
 internal fun JsonObject.o(k: String) = this[k] as? JsonObject
 internal fun JsonObject.a(k: String) = (this[k] as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
-
-/** Dates and times named in a line, resolved against a base day. */
-internal object Cues {
-    private const val N = "[零一二两三四五六七八九十\\d]"
-    private val full = Regex("(\\d{4})[-/.年](\\d{1,2})[-/.月](\\d{1,2})[日号]?")
-    private val md = Regex("($N{1,3})月($N{1,3})[日号]?")
-    private val slash = Regex("(?<!\\d)(\\d{1,2})/(\\d{1,2})(?!\\d)")
-    private val week = Regex("(下下|下|这|本|上)?(周|星期|礼拜)([一二三四五六日天1-7])")
-    private val rel = Regex("大后天|后天|明天|明晚|明早|明儿|今天|今晚|今早|今儿|周末|月底|下周")
-    private val dayNo = Regex("(?<![\\d月])($N{1,3})号")
-    private val clock = Regex("(?<!\\d)([01]?\\d|2[0-3])[:：]([0-5]\\d)(?!\\d)")
-    private val spoken = Regex("($N{1,3})点(半|一刻|三刻|\\d{1,2}分?|$N{1,3}分)?")
-    private val parts = linkedMapOf("凌晨" to 5, "早上" to 8, "今早" to 8, "明早" to 8, "上午" to 9, "中午" to 12,
-        "午饭" to 12, "下午" to 15, "傍晚" to 18, "晚上" to 19, "今晚" to 19, "明晚" to 19, "夜里" to 21)
-    private val late = Regex("下午|傍晚|晚上|今晚|明晚|夜里")
-    private val early = Regex("凌晨|早上|上午|今早|明早")
-    private val words = listOf(full, md, slash, week, rel, dayNo, clock, spoken, Regex(parts.keys.joinToString("|")),
-        Regex("改天|下个月|到时候"))
-
-    fun num(s: String): Int? = s.toIntOrNull() ?: run {
-        val t = s.replace('两', '二')
-        fun d(x: String): Int? = if (x.isEmpty()) null else x.fold(0) { a, c -> a * 10 + ("零一二三四五六七八九".indexOf(c).takeIf { it >= 0 } ?: return null) }
-        val i = t.indexOf('十')
-        if (i < 0) d(t) else (d(t.substring(0, i)) ?: 1) * 10 + (d(t.substring(i + 1)) ?: 0)
-    }
-
-    private fun ahead(d: LocalDate, today: LocalDate, step: (LocalDate) -> LocalDate) = if (d < today) step(d) else d
-
-    fun date(t: String, today: LocalDate): LocalDate? = runCatching {
-        full.find(t)?.groupValues?.let { return@runCatching LocalDate.of(it[1].toInt(), it[2].toInt(), it[3].toInt()) }
-        (md.find(t) ?: slash.find(t))?.groupValues?.let { g ->
-            return@runCatching ahead(LocalDate.of(today.year, num(g[1])!!, num(g[2])!!), today.minusDays(30)) { it.plusYears(1) }
-        }
-        week.find(t)?.groupValues?.let { g ->
-            val w = g[3].toIntOrNull() ?: ("一二三四五六日".indexOf(g[3].replace('天', '日')) + 1)
-            val monday = today.minusDays(today.dayOfWeek.value - 1L)
-            return@runCatching when (g[1]) {
-                "" -> today.plusDays(((w - today.dayOfWeek.value + 7) % 7).toLong())
-                "这", "本" -> monday.plusDays(w - 1L)
-                "上" -> monday.plusDays(w - 8L)
-                else -> monday.plusDays(7L * g[1].length + w - 1)
-            }
-        }
-        rel.find(t)?.value?.let { v ->
-            return@runCatching when {
-                v == "大后天" -> today.plusDays(3)
-                v == "后天" -> today.plusDays(2)
-                v.startsWith("明") -> today.plusDays(1)
-                v.startsWith("今") -> today
-                v == "周末" -> today.plusDays(((6 - today.dayOfWeek.value + 7) % 7).toLong())
-                v == "月底" -> today.withDayOfMonth(today.lengthOfMonth())
-                else -> today.minusDays(today.dayOfWeek.value - 1L).plusDays(7)
-            }
-        }
-        dayNo.find(t)?.groupValues?.let { g -> ahead(today.withDayOfMonth(num(g[1])!!), today) { it.plusMonths(1) } }
-    }.getOrNull()
-
-    fun time(t: String): LocalTime? = runCatching {
-        fun h(x: Int) = if ((late.containsMatchIn(t) && x < 12) || ("中午" in t && x < 6)) x + 12 else x
-        clock.find(t)?.groupValues?.let { return@runCatching LocalTime.of(h(it[1].toInt()), it[2].toInt()) }
-        spoken.find(t)?.groupValues?.let { g ->
-            val min = when (g[2]) { "半" -> 30; "一刻" -> 15; "三刻" -> 45; "" -> 0; else -> num(g[2].removeSuffix("分")) ?: 0 }
-            // A bare "5点" means the afternoon unless the line says morning.
-            val hour = h(num(g[1])!!).let { if (it in 1..6 && !early.containsMatchIn(t)) it + 12 else it }
-            return@runCatching LocalTime.of(hour % 24, min)
-        }
-        parts.entries.firstOrNull { it.key in t }?.let { LocalTime.of(it.value, 0) }
-    }.getOrNull()
-
-    class When(val start: String?, val allDay: Boolean, val confidence: Double)
-
-    /** Null when the line has no date or time cue; a cue that names no day gives a null start. */
-    fun at(t: String, base: OffsetDateTime, day: LocalDate = base.toLocalDate()): When? {
-        if (!DateCues.hasDate(t) && !DateCues.hasTime(t)) return null
-        val d = date(t, base.toLocalDate())
-        val tm = time(t)
-        val confidence = 0.6 + (if (d != null) 0.15 else 0.0) + (if (tm != null) 0.15 else 0.0)
-        return when {
-            tm != null -> When((d ?: day).atTime(tm).atOffset(base.offset).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME), false, confidence)
-            d != null -> When(d.toString(), true, confidence)
-            else -> When(null, false, confidence)
-        }
-    }
-
-    /** The line without its date and time words and outer punctuation. */
-    fun strip(t: String) = words.fold(t) { s, r -> r.replace(s, "") }.trim { it.isWhitespace() || it in "，,。.！!？?~～、：:" }
-}
 
 internal object Model {
     private val zone = ZoneId.of("Asia/Shanghai")

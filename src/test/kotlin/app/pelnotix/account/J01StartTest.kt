@@ -1,4 +1,4 @@
-package app.pelnotix.jobs
+package app.pelnotix.account
 
 import androidx.compose.ui.test.onNodeWithText
 import app.pelnotix.AppHarness
