@@ -1,8 +1,7 @@
 // Stands in for Android's calendar provider (CalendarContract, authority com.android.calendar), which
-// Robolectric lacks: calendars, events and reminders in SQLite, answering what core/android/AndroidCalendar
-// does. As on Android, only a sync adapter (CALLER_IS_SYNCADAPTER=true) may add a calendar, and an event
-// deleted by an app stays as a row marked DELETED (and DIRTY) until a sync adapter deletes it.
-// The host registers it: Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY).
+// Robolectric lacks: calendars, events, reminders in SQLite, for core/android/AndroidCalendar. As on
+// Android, only a sync adapter may add a calendar, and an event an app deletes stays marked DELETED.
+// Host: Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
 package stubs.android
 
 import android.content.ContentValues

@@ -1,9 +1,8 @@
 // Stands in for Android's media provider (MediaStore.Images, authority media), which Robolectric lacks:
-// images with _ID, DATE_ADDED, RELATIVE_PATH, BUCKET_DISPLAY_NAME in SQLite, answering
-// android/ScreenshotScanner's query and opening an image's content URI for reading. Whoever sets the
-// host up fills it:  Robolectric.setupContentProvider(MediaProviderStub::class.java, MediaStore.AUTHORITY)
+// images in SQLite for android/ScreenshotScanner's query, and their content URIs open for reading.
+// Host: Robolectric.setupContentProvider(MediaProviderStub::class.java, MediaStore.AUTHORITY)
 //     .add(File("shot.png"), "Pictures/Screenshots/", "Screenshots", dateAddedSeconds)
-// Reading needs --add-opens=java.base/java.io=ALL-UNNAMED in the test JVM (Robolectric closes the descriptor).
+// Reading needs --add-opens=java.base/java.io=ALL-UNNAMED in the test JVM (Robolectric closes the fd).
 package stubs.android
 
 import android.content.ContentValues

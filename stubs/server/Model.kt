@@ -21,13 +21,8 @@ internal fun JsonObject.a(k: String) = (this[k] as? JsonArray)?.mapNotNull { it 
 internal object Model {
     private val zone = ZoneId.of("Asia/Shanghai")
     private fun base(iso: String?) = runCatching { OffsetDateTime.parse(iso) }.getOrElse { OffsetDateTime.now(zone) }
-    private fun cjk(s: String) = s.any { it.code in 0x4E00 until 0xA000 }
-    private fun category(t: String) = when {
-        Regex("饭|餐|吃|火锅|烧烤|咖啡|茶").containsMatchIn(t) -> "meal"
-        Regex("航班|登机|车次|高铁|火车|机场|出发").containsMatchIn(t) -> "travel"
-        Regex("会|面试|讨论|培训").containsMatchIn(t) -> "meeting"
-        else -> "other"
-    }
+    private fun category(t: String) = listOf("meal" to "饭|餐|吃|火锅|咖啡|茶", "travel" to "航班|登机|车次|高铁|火车|机场|出发",
+        "meeting" to "会|面试|讨论|培训").firstOrNull { Regex(it.second).containsMatchIn(t) }?.first ?: "other"
     private val askWords = Regex("要不要|能不能|是不是|可不可以|去不去|吗|还是")
     private fun title(line: String, max: Int) = Cues.strip(line).ifEmpty { line }.take(max)
 
@@ -38,7 +33,7 @@ internal object Model {
         val body = lines.filterNot(DateCues::isBareClock)
         val key = r.o("thread")?.s("key")
         val chat = key != null || lines.size > body.size
-        val threadTitle = key?.substringAfter(':') ?: body.firstOrNull { cjk(it) && it.length in 2..16 }?.takeIf { chat }
+        val threadTitle = key?.substringAfter(':') ?: body.firstOrNull { l -> l.length in 2..16 && l.any { it.code in 0x4E00 until 0xA000 } }?.takeIf { chat }
             ?.replace(Regex("\\s*[(（]\\d+[)）]$"), "")
         val actions = body.mapNotNull { line ->
             val w = Cues.at(line, base) ?: return@mapNotNull null
