@@ -216,7 +216,7 @@ class TinyQueries(driver: SqlDriver) : TransacterImpl(driver) {
     exec("voice_note", "UPDATE voice_note SET status = ?, fail_reason = ?, updated_at = ? WHERE id = ?", status, failReason, updatedAt, id)
 
   fun setVoiceResult(transcript: String, title: String, note: String, audioPath: String?, updatedAt: Long, id: String) = exec("voice_note",
-    "UPDATE voice_note SET transcript = ?, title = ?, note = ?, audio_path = ?, updated_at = ? WHERE id = ?",
+    "UPDATE voice_note SET transcript = ?, title = ?, note = ?, audio_path = ?, status = 'done', fail_reason = NULL, updated_at = ? WHERE id = ?",
     transcript, title, note, audioPath, updatedAt, id)
 
   fun editVoiceNote(title: String, note: String, updatedAt: Long, id: String) =
