@@ -320,7 +320,7 @@ public class Assistant(
           store.dismissItem(i.id, "\u4f60\u8bf4\u4e0d\u7528\u4e86")
           "\u653e\u4e0b " + i.text
         }?.let { changes += it }
-        "move_event", "edit_event" -> event(a) { ev ->
+        "move_event" -> event(a) { ev ->
           val start = a.due?.let { TimeParse.toEpochMs(it, zone) } ?: ev.startAt
           // Moving keeps the event's length. An event from 9:00 to 10:30 moved to 14:00 runs
           // 14:00–15:30. The new time is read in the assistant's zone.
@@ -328,6 +328,7 @@ public class Assistant(
             ev.timezone, ev.location, ev.people, ev.evidence, ev.confidence), "\u4f60\u8bf4\u7684")
           ev.title + " \u2192 " + pretty(TimeParse.iso(start, zone))
         }?.let { changes += it }
+        "edit_event" -> event(a) { ApplyCommandUpdate(a, this@Assistant)(it) }?.let { changes += it }
         "cancel_event" -> event(a) { ev ->
           events.cancelEvent(ev.id)
           "\u53d6\u6d88 " + ev.title

@@ -26,10 +26,12 @@ import androidx.compose.ui.unit.sp
 /** 一条记录：原件，秘书整理出的，改了哪里；可以再试一次或删掉。 */
 @Composable
 fun EntryScreen(ui: TinyUi, entryId: String, onBack: () -> Unit, onOpenDetail: (String) -> Unit) {
-    // Re-read whenever the entry stream changes, so a retry shows its result here.
+    // Re-read whenever the entry or item stream changes, so a retry shows its result here (its
+    // items land after the entry is marked done).
     val entries by ui.entries.collectAsState()
+    val open by ui.openItems.collectAsState()
     val e = remember(entries, entryId) { ui.entry(entryId) }
-    val items = remember(entries, entryId) { ui.items(entryId) }
+    val items = remember(entries, open, entryId) { ui.items(entryId) }
     Column(
         Modifier.fillMaxSize().dotPaper().windowInsetsPadding(WindowInsets.safeDrawing)
             .padding(horizontal = 22.dp).verticalScroll(rememberScrollState()),

@@ -26,7 +26,7 @@ class J05ShareTextTest : AppHarness() {
         assertEquals(EntrySource.SHARE, kept.source)
 
         launch() // MainActivity.onResume → TinyUi.resume → Assistant.retryPending
-        waitFor { store.entry(kept.id)?.status == EntryStatus.DONE }
+        waitFor { store.entry(kept.id)?.status == EntryStatus.DONE && store.items(kept.id).isNotEmpty() }
         val item = store.items(kept.id).single()
         assertEquals(ItemKind.EVENT, item.kind)
         assertEquals("开会", item.text)

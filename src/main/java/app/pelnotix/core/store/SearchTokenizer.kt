@@ -61,14 +61,14 @@ object SearchTokenizer {
             }
         }
         if (phrases.isEmpty()) return null
-        return phrases.joinToString("") { "\"${it.replace("\"", "")}\"" }
+        return phrases.joinToString(" OR ") { "\"${it.replace("\"", "")}\"" }
     }
 
     /** The terms (same tokens [query] would search on) that appear in [content], at most 12. */
     fun matchedTerms(queryText: String, content: String): List<String> {
         val contentTokens = indexText(content).split(' ').toSet()
         val expr = query(queryText) ?: return emptyList()
-        val phrases = expr.split("\"\"").map { it.trim('"') }
+        val phrases = expr.split("\" OR \"").map { it.trim('"') }
         return phrases.filter { it in contentTokens }.distinct().take(12)
     }
 
