@@ -608,12 +608,13 @@ class Pipeline(
             }
             else -> {
                 val action = if (startAt != null) {
-                    // A start chosen by the user drops the suggested end time and the evidence
-                    // tied to the old time.
+                    // A start chosen by the user drops the suggested end time, the evidence tied to
+                    // the old time and what was marked missing.
                     entry.action.copy(
                         start = TimeParse.iso(startAt, entry.action.timezone),
                         end = null,
                         evidence = emptyList(),
+                        missing = emptyList(),
                     )
                 } else entry.action
                 // Confirmed by the user, so full confidence.

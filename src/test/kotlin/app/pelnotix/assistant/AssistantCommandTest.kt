@@ -5,6 +5,7 @@ import app.pelnotix.core.Assistant.Companion.HOUR
 import app.pelnotix.core.Handled
 import app.pelnotix.core.model.Asking
 import app.pelnotix.core.model.EventStatus
+import app.pelnotix.core.merge.TimeParse
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +40,21 @@ class AssistantCommandTest : AppHarness() {
         assertTrue(runBlocking { a.undo(r.entry.id) })
         assertEquals(meal.startAt, store.event(meal.id)!!.startAt)
         assertFalse(runBlocking { a.undo(r.entry.id) })
+    }
+
+    @Test
+    fun editChangesTitlePlaceAndTimeKeepingTheLength() {
+        val meal = eventOf(line("明天中午12点吃火锅"))
+        val start = TimeParse.iso(meal.startAt + 7 * HOUR, "Asia/Shanghai")
+        val r = Answering(200, """{"intent":"command","actions":[{"op":"edit_event","target_id":"${meal.id}",""" +
+            """"title":"吃烤肉","location":"老地方","start":"$start"}]}""").use { s ->
+            runBlocking { assistantAt(s.url).capture("改成晚上7点在老地方吃烤肉") } as Handled.Replied
+        }
+        assertEquals(1, r.applied)
+        val edited = store.event(meal.id)!!
+        assertEquals("吃烤肉" to "老地方", edited.title to edited.location)
+        assertEquals(meal.startAt + 7 * HOUR, edited.startAt)
+        assertEquals(edited.startAt + 2 * HOUR, edited.endAt)
     }
 
     @Test
