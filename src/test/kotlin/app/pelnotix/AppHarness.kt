@@ -12,7 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.pelnotix.android.MainActivity
 import app.pelnotix.android.TinyApplication
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
@@ -25,30 +25,35 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.android.CalendarProviderStub
 import stubs.android.MediaProviderStub
 import stubs.server.StubServer
+import java.net.ServerSocket
 
 /** The invite code the stub server is seeded with. */
 const val SEED = "SEED2345"
 
 /**
- * Does the host's part for a test, as the start example does: a stub server on 127.0.0.1 for each
- * class (the app's server setting points at it before the app is created), the calendar and media
+ * Does the host's part for a test, as the start example does: a fresh stub server on 127.0.0.1 for each
+ * test (the app's server setting points at its port before the app is created), the calendar and media
  * stand-ins registered, and MainActivity launched from a launcher intent.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppHarness {
     companion object {
+        /** The server of the running test. */
         lateinit var server: StubServer
 
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StubServer(port = 0, seedCode = SEED, dailyLimit = 200).also { it.start() }
-            System.setProperty("pelnotix.server", server.url)
-        }
+        /** The app is pointed at one port for the class (before it is created); each test gets a fresh server there. */
+        private var port = 0
 
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
+        @BeforeClass @JvmStatic
+        fun pointTheApp() {
+            port = ServerSocket(0).use { it.localPort }
+            System.setProperty("pelnotix.server", "http://127.0.0.1:$port")
+        }
     }
+
+    /** The stub server's daily limit of model calls. */
+    open val dailyLimit = 200
 
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -59,9 +64,13 @@ abstract class AppHarness {
 
     @Before
     fun host() {
+        server = StubServer(port, SEED, dailyLimit).also { it.start() }
         calendar = Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
         media = Robolectric.setupContentProvider(MediaProviderStub::class.java, MediaStore.AUTHORITY)
     }
+
+    @After
+    fun stopServer() = server.stop()
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 

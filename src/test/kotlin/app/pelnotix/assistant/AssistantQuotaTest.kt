@@ -1,32 +1,17 @@
 package app.pelnotix.assistant
 
 import app.pelnotix.AppHarness
-import app.pelnotix.SEED
 import app.pelnotix.core.Handled
 import app.pelnotix.core.merge.TimeParse
 import app.pelnotix.core.model.EntryStatus
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import stubs.server.StubServer
 
 /** The app's server here allows one model call a day: the next ones hit the daily limit (429). */
 class AssistantQuotaTest : AppHarness() {
-    companion object {
-        private lateinit var limited: StubServer
-
-        @BeforeClass @JvmStatic
-        fun limitedServer() {
-            limited = StubServer(port = 0, seedCode = SEED, dailyLimit = 1).also { it.start() }
-            System.setProperty("pelnotix.server", limited.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopLimited() = limited.stop()
-    }
+    override val dailyLimit = 1
 
     @Test
     fun dailyLimitKeepsEntriesWaitingWithoutUsingTheirAttempts() {
