@@ -105,4 +105,11 @@ abstract class AppHarness {
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) = waitFor(timeoutMs) {
         compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /**
+     * Waits until background sync has pushed everything and finished its pass. Sync.pull checks for a
+     * pending local edit and applies the server copy in two steps, so an edit (or a wipe) landing
+     * between them is overwritten; UI tests let sync settle before such a change.
+     */
+    fun settled() = waitFor { app.core.store.outboxCount() == 0L && !app.core.sync.syncing.value }
 }

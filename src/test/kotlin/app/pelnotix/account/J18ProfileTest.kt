@@ -85,6 +85,7 @@ class J18ProfileTest : AppHarness() {
     fun logoutReturnsToLoginAndWipesLocalData() {
         app.core.store.addEntry(EntryKind.TEXT, EntrySource.TYPED, "周五交房租")
         openProfile()
+        settled()
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
         waitForText("登录")
         assertEquals(null, app.core.account.token())

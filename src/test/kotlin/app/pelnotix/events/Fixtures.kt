@@ -99,9 +99,3 @@ fun wav(dir: File, name: String, ms: Long): File {
 fun memoryStore(clock: Clock = Clock { System.currentTimeMillis() }) =
     Store(AndroidSqliteDriver(TinyDatabase.Schema, ApplicationProvider.getApplicationContext()), clock)
 
-/**
- * Waits until background sync has pushed everything and finished its pass. Sync.pull checks for a
- * pending local edit and applies the server copy in two steps, so an edit landing between them is
- * overwritten; the UI tests let sync settle between edits of the same event.
- */
-fun AppHarness.settled() = waitFor { app.core.store.outboxCount() == 0L && !app.core.sync.syncing.value }
