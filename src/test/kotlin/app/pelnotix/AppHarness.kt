@@ -25,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.android.CalendarProviderStub
 import stubs.android.MediaProviderStub
 import stubs.server.StubServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 /** The invite code the stub server is seeded with. */
@@ -112,4 +115,22 @@ abstract class AppHarness {
      * between them is overwritten; UI tests let sync settle before such a change.
      */
     fun settled() = waitFor { app.core.store.outboxCount() == 0L && !app.core.sync.syncing.value }
+}
+
+/** A server on 127.0.0.1 that answers every request with [status], [body] and a model header; keeps the last Authorization. */
+class Answering(var status: Int, var body: String = "{}") : AutoCloseable {
+    @Volatile var auth: String? = null
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { ex ->
+            auth = ex.requestHeaders.getFirst("Authorization")
+            ex.requestBody.readBytes()
+            ex.responseHeaders.add("x-model", "m1")
+            val b = body.toByteArray()
+            ex.sendResponseHeaders(status, if (b.isEmpty()) -1 else b.size.toLong())
+            ex.responseBody.use { it.write(b) }
+        }
+        start()
+    }
+    val url get() = "http://127.0.0.1:${http.address.port}"
+    override fun close() = http.stop(0)
 }

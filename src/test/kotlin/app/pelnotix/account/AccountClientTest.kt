@@ -1,9 +1,9 @@
 package app.pelnotix.account
 
+import app.pelnotix.Answering
 import app.pelnotix.SEED
 import app.pelnotix.core.account.AccountClient
 import app.pelnotix.core.account.AccountException
-import com.sun.net.httpserver.HttpServer
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import kotlinx.coroutines.runBlocking
@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StubServer
-import java.net.InetSocketAddress
 
 /** How AccountClient turns replies and failures into results and [AccountException]s. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,16 +24,8 @@ class AccountClientTest {
         runBlocking { runCatching { block() }.exceptionOrNull() } as AccountException
 
     /** Runs [block] against a server that answers every request with [status] and [body]. */
-    private fun <T> answering(status: Int, body: String, block: suspend (AccountClient) -> T): T {
-        val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        srv.createContext("/") { ex ->
-            val bytes = body.toByteArray()
-            ex.sendResponseHeaders(status, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
-        }
-        srv.start()
-        try { return runBlocking { block(AccountClient("http://127.0.0.1:${srv.address.port}", http)) } }
-        finally { srv.stop(0) }
-    }
+    private fun <T> answering(status: Int, body: String, block: suspend (AccountClient) -> T): T =
+        Answering(status, body).use { s -> runBlocking { block(AccountClient(s.url, http)) } }
 
     @Test
     fun serverErrorsCarryTheirMessageAndOnly401OutsideLoginIsUnauthorized() {

@@ -1,6 +1,7 @@
 package app.pelnotix.assistant
 
 import app.pelnotix.AppHarness
+import app.pelnotix.Answering
 import app.pelnotix.core.Assistant.Companion.HOUR
 import app.pelnotix.core.Handled
 import app.pelnotix.core.model.Asking

@@ -1,5 +1,6 @@
 package app.pelnotix.assistant
 
+import app.pelnotix.Answering
 import app.pelnotix.core.model.UnderstandRequest
 import app.pelnotix.core.net.UnderstandResult
 import app.pelnotix.core.net.UnderstandResult.Failed

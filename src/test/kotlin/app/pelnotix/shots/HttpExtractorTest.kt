@@ -1,10 +1,10 @@
 package app.pelnotix.shots
 
 import android.app.Application
+import app.pelnotix.Answering
 import app.pelnotix.core.model.ExtractRequest
 import app.pelnotix.core.net.ExtractResult
 import app.pelnotix.core.net.HttpExtractor
-import com.sun.net.httpserver.HttpServer
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import kotlinx.coroutines.runBlocking
@@ -15,34 +15,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 /** Under Robolectric only because ktor looks for android.os.Build when it finds it on the class path. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HttpExtractorTest {
-    private var status = 200
-    private var body = ""
-    private var auth: String? = null
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
-        createContext("/extract") { ex ->
-            auth = ex.requestHeaders.getFirst("Authorization")
-            ex.responseHeaders.add("x-model", "m1")
-            val b = body.toByteArray()
-            ex.sendResponseHeaders(status, if (b.isEmpty()) -1 else b.size.toLong())
-            ex.responseBody.use { it.write(b) }
-        }
-        start()
-    }
-    private val url = "http://127.0.0.1:${server.address.port}/"
+    private val server = Answering(200)
+    private val url = server.url + "/"
     private val request = ExtractRequest("d1", "aW1n", ocrText = "明天晚上七点", takenAt = "2030-03-05T12:00:00+08:00")
 
     @After
-    fun stop() { runCatching { server.stop(0) } }
+    fun stop() { runCatching { server.close() } }
 
     private fun answer(code: Int, text: String = "{}"): ExtractResult {
-        status = code; body = text
+        server.status = code; server.body = text
         return runBlocking { HttpExtractor(url, HttpClient(OkHttp)) { "tok" }.extract(request) }
     }
 
@@ -50,7 +36,7 @@ class HttpExtractorTest {
     fun okCarriesTheResponseAndModelAndSendsTheToken() {
         val r = answer(200, """{"kind":"chat","actions":[{"op":"create","title":"吃火锅","extra":1}]}""") as ExtractResult.Ok
         assertEquals("吃火锅" to "m1", r.response.actions.single().title to r.model)
-        assertEquals("Bearer tok", auth)
+        assertEquals("Bearer tok", server.auth)
     }
 
     @Test
@@ -79,7 +65,7 @@ class HttpExtractorTest {
 
     @Test
     fun networkErrorsAreRetryableAndNameTheEndpoint() {
-        server.stop(0)
+        server.close()
         val r = answer(200) as ExtractResult.Failed
         assertTrue(r.reason, r.retryable && r.reason.startsWith("network: ") && r.reason.endsWith("@ $url"))
     }
