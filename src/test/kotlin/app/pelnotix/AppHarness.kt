@@ -46,7 +46,7 @@ abstract class AppHarness {
         lateinit var server: StubServer
 
         /** The app is pointed at one port for the class (before it is created); each test gets a fresh server there. */
-        private var port = 0
+        var port = 0
 
         @BeforeClass @JvmStatic
         fun pointTheApp() {

@@ -37,10 +37,10 @@ class TinyApplication : Application() {
         val deviceId = prefs.getString("device_id", null) ?: UUID.randomUUID().toString()
             .also { prefs.edit().putString("device_id", it).apply() }
 
-        // The launcher runs from the application context, not an activity, so the intent needs
-        // FLAG_ACTIVITY_NEW_TASK.
         // -Dpelnotix.server=URL points both the model server and accounts at another server.
         val server = System.getProperty("pelnotix.server")
+        // The launcher runs from the application context, not an activity, so the intent needs
+        // FLAG_ACTIVITY_NEW_TASK.
         core = PelnoTixAndroid(
             context = this,
             serverUrl = server ?: BuildConfig.SERVER_URL,

@@ -23,6 +23,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.pelnotix.core.model.EntryKind
+
 /** 一条记录：原件，秘书整理出的，改了哪里；可以再试一次或删掉。 */
 @Composable
 fun EntryScreen(ui: TinyUi, entryId: String, onBack: () -> Unit, onOpenDetail: (String) -> Unit) {
@@ -80,7 +82,8 @@ fun EntryScreen(ui: TinyUi, entryId: String, onBack: () -> Unit, onOpenDetail: (
             }
         }
         Row(Modifier.padding(top = 10.dp, bottom = 30.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-            TextLink("重试") { ui.retryEntry(e.id) }
+            // Screenshots go through the pipeline; the assistant refuses to retry them.
+            if (e.kind != EntryKind.IMAGE) TextLink("重试") { ui.retryEntry(e.id) }
             TextLink("删除", Ink.redPen) { ui.deleteEntry(e.id); onBack() }
         }
     }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -26,11 +25,12 @@ fun LoginScreen(ui: TinyUi) {
     val code = remember { mutableStateOf("") }
     val error = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
     val submit = {
         if (!busy.value) {
             busy.value = true
-            scope.launch { submitLogin(ui, code, error, busy) }
+            // In the UI's own scope: the gate drops this screen as soon as the state turns signed in,
+            // and the sign-in still has its recovery phrase to set up.
+            ui.scope.launch { submitLogin(ui, code, error, busy) }
         }
     }
     Column(

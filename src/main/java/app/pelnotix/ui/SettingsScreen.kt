@@ -147,7 +147,7 @@ fun SettingsScreen(
         SettingToggle(ui, FLAG_NOTIFY, "记好后告诉我", "不响铃，只在通知中心里")
         SettingToggle(ui, FLAG_JOURNAL_NUDGE, "晚上发来当天的日记", "21:00，秘书写好后提醒你看一眼")
 
-        // The back-tap shortcut guide is offered only when isAndroid() is false.
+        // The back-tap shortcut guide is offered only when isAndroid is false.
         if (!isAndroid) {
             SettingRow("轻点手机背面就截图", "怎么设置：两分钟，一次就好",
                 openShortcutGuide)

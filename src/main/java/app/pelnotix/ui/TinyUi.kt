@@ -59,7 +59,7 @@ class TinyUi(
      * shared Flows keep running. Main is the default; blocking store work is sent to IO per
      * action.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // Half a day back, so an event that started earlier still shows. Not pinned to midnight.
     private val dayStart = clock.nowMs() - 12L * 60 * 60 * 1000
@@ -284,11 +284,14 @@ class TinyUi(
         scope.launch(Dispatchers.IO) { sync.run() }
     }
 
-    /** The app returned to the foreground: retry pending work, then sync. */
+    /** The app returned to the foreground: check the session, retry pending work, then sync. */
     fun resume() {
         // When signed out, pending assistant work is not retried either.
         if (!accountState.value.loggedIn) return
         scope.launch(Dispatchers.IO) {
+            // A session the server refuses signs out (back to the login gate); any other failure
+            // changes nothing.
+            try { account?.refresh() } catch (e: Throwable) { if (e is AccountException && e.unauthorized) return@launch }
             // A failed retry must not stop the sync.
             try { assistant?.retryPending() } catch (_: Throwable) {}
             // This runs even when the retry above threw, since the catch swallows everything.

@@ -6,10 +6,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import app.pelnotix.AppHarness
 import app.pelnotix.SEED
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
+import stubs.server.StubServer
 
 class J02SignInTest : AppHarness() {
     private val field get() = compose.onNode(hasSetTextAction())
@@ -26,6 +29,20 @@ class J02SignInTest : AppHarness() {
         compose.onNodeWithText("登录").performClick()
         waitForText("零碎的事，交给秘书")
         assertEquals("owner", app.ui.accountState.value.member?.name)
+        // The gate drops the login screen at once; the sign-in still sets up the phrase on the phone.
+        waitFor { app.ui.accountState.value.phrase != null }
+    }
+
+    @Test
+    fun sessionTheServerRefusesSignsOutOnReturn() {
+        val scenario = launch()
+        settled()
+        server.stop() // the restarted server keeps no sessions
+        server = StubServer(port, SEED, dailyLimit).also { it.start() }
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitForText("登录")
+        assertNull(app.core.account.token())
     }
 
     @Test

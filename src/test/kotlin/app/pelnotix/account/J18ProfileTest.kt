@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.pelnotix.AppHarness
+import app.pelnotix.SEED
 import app.pelnotix.core.account.AccountClient
 import app.pelnotix.core.account.LANDING_URL
 import app.pelnotix.core.account.codeFromText
@@ -24,8 +25,12 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class J18ProfileTest : AppHarness() {
-    private fun openProfile() {
-        launch()
+    private fun openProfile(signedIn: Boolean = true) {
+        launch(signedIn)
+        if (!signedIn) {
+            signInOnScreen(SEED)
+            waitForText("记一笔…")
+        }
         compose.onNodeWithContentDescription("设置").performClick()
         waitForText("个人中心 ›")
         compose.onNodeWithText("个人中心 ›").performClick()
@@ -33,6 +38,12 @@ class J18ProfileTest : AppHarness() {
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun signInOnScreen(code: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(code)
+        click("登录")
+        waitFor { app.ui.accountState.value.loggedIn }
+    }
 
     @Test
     fun renamesAndRenewsRecoveryPhrase() {
@@ -82,13 +93,20 @@ class J18ProfileTest : AppHarness() {
     }
 
     @Test
-    fun logoutReturnsToLoginAndWipesLocalData() {
+    fun codeSignInKeepsPhraseThatSignsBackInAfterLogout() {
         app.core.store.addEntry(EntryKind.TEXT, EntrySource.TYPED, "周五交房租")
-        openProfile()
+        openProfile(signedIn = false)
+        click("恢复短语 ›")
+        waitFor { app.ui.accountState.value.phrase != null }
+        val phrase = app.ui.accountState.value.phrase!!
+        waitForText(phrase)
+        click("个人中心")
         settled()
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
         waitForText("登录")
         assertEquals(null, app.core.account.token())
         waitFor { app.core.store.entries().isEmpty() }
+        signInOnScreen(phrase)
+        assertEquals("owner", app.ui.accountState.value.member?.name)
     }
 }
