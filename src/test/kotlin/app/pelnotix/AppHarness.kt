@@ -46,7 +46,7 @@ abstract class AppHarness {
         lateinit var server: StubServer
 
         /** The app is pointed at one port for the class (before it is created); each test gets a fresh server there. */
-        var port = 0
+        private var port = 0
 
         @BeforeClass @JvmStatic
         fun pointTheApp() {
@@ -67,9 +67,14 @@ abstract class AppHarness {
 
     @Before
     fun host() {
-        server = StubServer(port, SEED, dailyLimit).also { it.start() }
+        startServer()
         calendar = Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
         media = Robolectric.setupContentProvider(MediaProviderStub::class.java, MediaStore.AUTHORITY)
+    }
+
+    /** A fresh stub server on the class's port: it knows the seed account and no sessions. */
+    fun startServer() {
+        server = StubServer(port, SEED, dailyLimit).also { it.start() }
     }
 
     @After

@@ -12,7 +12,6 @@ import app.pelnotix.SEED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import stubs.server.StubServer
 
 class J02SignInTest : AppHarness() {
     private val field get() = compose.onNode(hasSetTextAction())
@@ -37,8 +36,8 @@ class J02SignInTest : AppHarness() {
     fun sessionTheServerRefusesSignsOutOnReturn() {
         val scenario = launch()
         settled()
-        server.stop() // the restarted server keeps no sessions
-        server = StubServer(port, SEED, dailyLimit).also { it.start() }
+        stopServer()
+        startServer() // the restarted server keeps no sessions
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitForText("登录")
