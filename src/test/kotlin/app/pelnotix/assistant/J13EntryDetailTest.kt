@@ -15,10 +15,11 @@ class J13EntryDetailTest : AppHarness() {
     @Test
     fun failedEntryRetriedOpenedAndDeleted() {
         grantAll()
-        launch()
         val store = app.core.store
+        // Failed before the app starts, so the retry on resume leaves it alone (it only takes pending ones).
         val e = store.addEntry(EntryKind.TEXT, EntrySource.TYPED, "明天下午三点开会")
         store.setEntryStatus(e.id, EntryStatus.FAILED, "server_503")
+        launch()
         compose.onNodeWithText("时间线").performClick()
         waitForText("明天下午三点开会")
         compose.onNodeWithText("明天下午三点开会").performClick()
