@@ -334,8 +334,11 @@ public class Assistant(
           "\u53d6\u6d88 " + ev.title
         }?.let { changes += it }
         "add_item" -> a.item?.let { u ->
+          // A targeted event is kept as it was, so undo restores it instead of deleting its item.
+          val before = u.targetId?.let { store.event(it) }?.let { json.encodeToString(TinyEvent.serializer(), it) }
           landItem(e, u, changes.size)?.let { i ->
-            changes += AppliedChange("add_item", "item/" + i.id, null, "\u65b0\u52a0 " + i.text)
+            changes += if (before != null && !i.needsDecision) AppliedChange("add_item", "event/" + i.eventId, before, "\u65b0\u52a0 " + i.text)
+              else AppliedChange("add_item", "item/" + i.id, null, "\u65b0\u52a0 " + i.text)
           }
         }
         "rerun_entry" -> a.targetId?.let { store.entry(it) }?.let { target ->
@@ -400,7 +403,9 @@ public class Assistant(
         // The whole prior item is written back, overwriting any later edits.
         store.putItem(json.decodeFromString(Item.serializer(), before))
       } else if (change.key.startsWith("item/")) {
-        // A change with no before state created the item, so undoing it deletes it.
+        // A change with no before state created the item, so undoing it deletes it and cancels the
+        // event it scheduled.
+        store.item(change.key.removePrefix("item/"))?.takeIf { !it.needsDecision }?.eventId?.let { events.cancelEvent(it) }
         store.deleteItem(change.key.removePrefix("item/"))
       } else if (change.key.startsWith("event/") && before != null) {
         val old = json.decodeFromString(TinyEvent.serializer(), before)

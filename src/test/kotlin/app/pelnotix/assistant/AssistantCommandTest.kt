@@ -83,6 +83,28 @@ class AssistantCommandTest : AppHarness() {
     }
 
     @Test
+    fun undoingAnAddedEventCancelsItAndUndoingAnUpdateRestoresTheTarget() {
+        val q = (line("要不要买花？") as Handled.Done).items.single()
+        val r = line("要，明天下午三点", Asking(q.id, q.decision!!.question)) as Handled.Replied
+        val added = store.openItems().single()
+        runBlocking { a.undo(r.entry.id) }
+        assertNotNull(store.item(added.id)!!.deletedAt)
+        assertEquals(EventStatus.CANCELLED, store.event(added.eventId!!)!!.status)
+
+        val meal = eventOf(line("明天中午12点吃火锅"))
+        val mealItem = store.itemForEvent(meal.id)!!
+        val start = TimeParse.iso(meal.startAt + 7 * HOUR, "Asia/Shanghai")
+        val u = Answering(200, """{"intent":"command","actions":[{"op":"add_item","item":{"kind":"event",""" +
+            """"text":"吃火锅","category":"meal","start":"$start","target_id":"${meal.id}"}}]}""").use { s ->
+            runBlocking { assistantAt(s.url).capture("火锅改到晚上7点") } as Handled.Replied
+        }
+        assertEquals(meal.startAt + 7 * HOUR, store.event(meal.id)!!.startAt)
+        runBlocking { a.undo(u.entry.id) }
+        assertEquals(meal.startAt, store.event(meal.id)!!.startAt)
+        assertNull(store.item(mealItem.id)!!.deletedAt)
+    }
+
+    @Test
     fun unknownTargetAsksAndChangesNothing() {
         line("买牛奶")
         val r = line("完成 写报告") as Handled.Replied
