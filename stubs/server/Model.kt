@@ -141,20 +141,23 @@ internal object Model {
         return j("intent" to "command", "title" to text.take(12), "actions" to listOf(action), "say" to say)
     }
 
-    /** A journal draft from the day's material; lines holding [JournalMaterial.exclude] are left out. */
+    /** A journal draft from the day's material; one equal to [JournalMaterial.exclude] is written again under other headings. */
     private fun journal(m: JsonObject): JsonObject {
-        val ex = m.s("exclude")?.takeIf { it.isNotBlank() }
-        fun part(label: String, xs: List<String>) = xs.filter { it.isNotBlank() && (ex == null || ex !in it) }
-            .takeIf { it.isNotEmpty() }?.joinToString("；", "$label：", "。")
         val day = m.s("day").orEmpty()
-        val parts = listOfNotNull(
-            m.s("own_text")?.takeIf { it.isNotBlank() },
-            part("日程", m.a("events").map { "${it.s("when").orEmpty()} ${it.s("text").orEmpty()}".trim() }),
-            part("做完了", (m["done"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content }),
-            part("记下了", m.a("entries").map { e -> e.s("title")?.takeIf { it.isNotBlank() } ?: e.s("raw").orEmpty().take(30) }),
-        )
+        fun draft(labels: List<String>): String {
+            fun part(label: String, xs: List<String>) = xs.filter { it.isNotBlank() }
+                .takeIf { it.isNotEmpty() }?.joinToString("；", "$label：", "。")
+            val parts = listOfNotNull(
+                m.s("own_text")?.takeIf { it.isNotBlank() },
+                part(labels[0], m.a("events").map { "${it.s("when").orEmpty()} ${it.s("text").orEmpty()}".trim() }),
+                part(labels[1], (m["done"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content }),
+                part(labels[2], m.a("entries").map { e -> e.s("title")?.takeIf { it.isNotBlank() } ?: e.s("raw").orEmpty().take(30) }),
+            )
+            return if (parts.isEmpty()) "$day 没有留下什么记录。" else parts.joinToString("\n")
+        }
+        val first = draft(listOf("日程", "做完了", "记下了"))
         return j("intent" to "journal", "title" to day,
-            "draft" to if (parts.isEmpty()) "$day 没有留下什么记录。" else parts.joinToString("\n"))
+            "draft" to (first.takeIf { it != m.s("exclude") } ?: draft(listOf("这天的安排", "办完的事", "随手记"))))
     }
 
     /** Length of the recording: duration_ms when sent, else read from the WAV header. */

@@ -199,17 +199,18 @@ fun HomeScreen(
                         onClick = { showPast = !shownPast },
                     )
                 }
-                // With past events at the head, -1 forces a divider above the first row. Otherwise
-                // rows in today's month get none, since the masthead already names that month. For
+                // Months are keyed by year and month ("2026-03"). With past events at the head, an
+                // empty key forces a divider above the first row. Otherwise rows in today's month of
+                // this year get none, since the masthead already names that month. For
                 // example, if today is in March and the rows fall on Mar 20, Mar 28 and Apr 2,
                 // only the Apr 2 row gets a divider.
-                val from = if (shownPast && past.isNotEmpty()) -1
-                    else monthNumber(today)
+                val from = if (shownPast && past.isNotEmpty()) ""
+                    else dateKey(today).take(7)
                 var lastMonth = from
                 // lastMonth is updated inside the lambda, so each header depends on the row before
                 // it. The rows must be mapped in list order.
                 val indexed = kept.mapIndexed { idx, e ->
-                    val m = monthNumber(e.startAt)
+                    val m = dateKey(e.startAt).take(7)
                     val header = if (m != lastMonth) monthName(e.startAt) else null
                     lastMonth = m
                     Triple(idx, e, header)

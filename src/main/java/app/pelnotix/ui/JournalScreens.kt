@@ -131,7 +131,7 @@ fun JournalEditor(ui: TinyUi, day: String, openEntry: (String) -> Unit) {
             // The redraft link is hidden while a redraft runs or the full editor is open.
             if (!redrafting && !editingDraft) {
                 TextLink("换一种写法", color = Ink.pencil, size = 12.sp) {
-                    redraft()
+                    redraft(journal?.draft)
                 }
             }
         }
@@ -281,9 +281,9 @@ fun JournalListScreen(ui: TinyUi, back: () -> Unit, openDay: (String) -> Unit) {
                     Hand((j.text.orEmpty().lineSequence().firstOrNull { it.isNotBlank() } ?: "")
                         .take(24).let { if ((j.text.orEmpty().lineSequence().firstOrNull { it.isNotBlank() } ?: "")
                             .length > 24) "$it…" else it }, 19.sp, Ink.ink)
-                    // The lines after the first are joined with spaces into a preview capped at
+                    // The lines after the headline are joined with spaces into a preview capped at
                     // two lines.
-                    val rest = j.text.orEmpty().lineSequence().drop(1).joinToString(" ").trim()
+                    val rest = j.text.orEmpty().trim().lineSequence().drop(1).joinToString(" ").trim()
                     if (rest.isNotEmpty()) {
                         Text(rest, color = Ink.soft, fontSize = 12.sp, lineHeight = 18.sp,
                             overflow = TextOverflow.Ellipsis, maxLines = 2)

@@ -3,6 +3,8 @@ package app.pelnotix.ui
 import android.content.Context
 import android.widget.TimePicker
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
@@ -17,7 +19,8 @@ fun TimeWheel(
     onChange: (h: Int, m: Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // factory runs once, so hour and minute only seed the picker.
+    // factory runs once, so hour and minute only seed the picker; the listener calls the latest onChange.
+    val change by rememberUpdatedState(onChange)
     AndroidView(
         factory = { ctx: Context ->
             TimePicker(ctx, null, android.R.attr.timePickerStyle, android.R.style.Widget_Material_TimePicker).apply {
@@ -25,7 +28,7 @@ fun TimeWheel(
                 setHour(hour)
                 setMinute(minute)
                 // Registered last, so seeding hour and minute above never calls onChange.
-                setOnTimeChangedListener { _, h, m -> onChange(h, m) }
+                setOnTimeChangedListener { _, h, m -> change(h, m) }
             }
         },
         modifier = modifier,

@@ -24,6 +24,8 @@ class J14JournalTest : AppHarness() {
 
         compose.onNodeWithText("日记").performClick()
         waitForText("记下了：买牛奶。")
+        compose.onNodeWithText("换一种写法").performClick()
+        waitForText("随手记：买牛奶。")
         say("打电话给妈妈")
         waitFor { store.entries(EntryStatus.DONE).size == 2 }
         compose.onNodeWithText("换一种写法").performClick()
