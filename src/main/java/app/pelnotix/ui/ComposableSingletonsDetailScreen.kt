@@ -7,6 +7,6 @@ internal object ComposableSingletonsDetailScreen {
   /**
    * One shared lambda instance; it captures nothing, so every use reuses it.
    */
-  internal val `lambda$281987556`: @Composable() () -> kotlin.Unit = @Composable{ Body(text = "日历 · PelnoTix", size = 15.sp) }
+  internal val noteName: @Composable () -> Unit = @Composable { Body(text = "日历 · PelnoTix", size = 15.sp) }
 
 }

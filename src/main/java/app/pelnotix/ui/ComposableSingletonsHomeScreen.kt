@@ -12,7 +12,7 @@ internal object ComposableSingletonsHomeScreen {
    * Created once in this object and reused wherever the lazy list shows this row; it captures
    * nothing.
    */
-  internal val `lambda$271725898`: @Composable() LazyItemScope.() -> kotlin.Unit = @Composable{
+  internal val nothingScheduled: @Composable LazyItemScope.() -> Unit = @Composable {
   Hand(text = "接下来还没有安排", size = 20.sp, color = Ink.pencil, modifier = Modifier.padding(vertical = 12.dp))
   }
 

@@ -1,11 +1,11 @@
 package app.pelnotix.ui
 
 internal class ScheduleItemsKey(
-  private val key: (Any?) -> Object,
-  private val `$items`: List<Any?>,
-) : ((Int) -> Object) {
+  private val key: (Any?) -> Any,
+  private val items: List<Any?>,
+) : ((Int) -> Any) {
   /**
-   * Key of the element at index p1; an out-of-range index throws.
+   * Key of the element at index; an out-of-range index throws.
    */
-  override fun invoke(p1: Int): Object = key(`$items`[p1])
+  override fun invoke(index: Int): Any = key(items[index])
 }

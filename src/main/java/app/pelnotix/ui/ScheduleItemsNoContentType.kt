@@ -3,6 +3,6 @@ package app.pelnotix.ui
 /**
  * Supplies no content type, returning null for any element.
  */
-internal object ScheduleItemsNoContentType : ((Any?) -> Object?) {
-  override fun invoke(p1: Any?): Nothing? = null
+internal object ScheduleItemsNoContentType : ((Any?) -> Any?) {
+  override fun invoke(item: Any?): Nothing? = null
 }

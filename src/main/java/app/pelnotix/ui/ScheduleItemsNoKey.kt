@@ -3,6 +3,6 @@ package app.pelnotix.ui
 /**
  * Yields null for every element, whatever it is, including null.
  */
-internal object ScheduleItemsNoKey : ((Any?) -> Object?) {
-  override fun invoke(p1: Any?): Nothing? = null
+internal object ScheduleItemsNoKey : ((Any?) -> Any?) {
+  override fun invoke(item: Any?): Nothing? = null
 }

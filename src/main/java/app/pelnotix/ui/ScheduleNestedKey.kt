@@ -1,11 +1,11 @@
 package app.pelnotix.ui
 
 internal class ScheduleNestedKey(
-  private val key: (Any?) -> Object,
-  private val `$items`: List<Any?>,
-) : ((Int) -> Object) {
+  private val key: (Any?) -> Any,
+  private val items: List<Any?>,
+) : ((Int) -> Any) {
   /**
-   * Key of the nested element at p1, computed by key.
+   * Key of the nested element at index, computed by key.
    */
-  override fun invoke(p1: Int): Object = key(`$items`[p1])
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package app.pelnotix.ui
 /**
  * Returns null for any nested element, including a null one.
  */
-internal object ScheduleNestedNoKey : ((Any?) -> Object?) {
-  override fun invoke(p1: Any?): Nothing? = null
+internal object ScheduleNestedNoKey : ((Any?) -> Any?) {
+  override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import app.pelnotix.core.model.Item
 
 internal class ScheduleQuestionItem(
-  private val `$items`: List<Any?>,
+  private val items: List<Any?>,
   private val ui: TinyUi,
   private val openEntry: (String) -> Unit,
 ) {
   @Composable
-  public operator fun LazyItemScope.invoke(i: Int) {
+  operator fun LazyItemScope.invoke(i: Int) {
     // Every element must be an Item, or this cast throws ClassCastException.
-    val item: Item = `$items`[i] as Item
+    val item: Item = items[i] as Item
     QuestionCard(ui, item, openEntry)
   }
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.pelnotix.core.Assistant
 import app.pelnotix.core.model.Item
 import app.pelnotix.core.model.ItemKind
 import app.pelnotix.core.model.TinyEvent
@@ -116,8 +117,7 @@ fun ScheduleScreen(ui: TinyUi, openEvent: (String) -> Unit, openEntry: (String) 
                         item(key = "d$key") {
                             DaySeparator(first, when (key) {
                                 todayKey -> "今天 " + weekday(first)
-                                // Tomorrow is today plus 86,400,000 ms, that is 24 hours.
-                                dateKey(today + 86_400_000L) -> "明天 " + weekday(first)
+                                dateKey(today + Assistant.DAY) -> "明天 " + weekday(first)
                                 else -> weekday(first)
                             })
                         }
