@@ -19,7 +19,7 @@ fun App(ui: TinyUi, nav: Navigator) {
     // Read from the host once and kept for the life of this composition, so later changes to the
     // stored flag are not seen here. Finishing onboarding has to set this state for the gate to
     // open.
-    val onboarded = remember { mutableStateOf(ui.host.flag("onboarded")) }
+    val onboarded = remember { mutableStateOf(ui.host.flag(FLAG_ONBOARDED)) }
     // Collect the account's state so the login gate follows connect/disconnect.
     val accountState = ui.accountState.collectAsState()
     // With no account this is always false, so a null account never shows LoginScreen, whatever

@@ -79,7 +79,7 @@ internal fun LogRow(ui: TinyUi, s: ScreenshotRecord, openEvent: (String) -> Unit
             events.forEach { e ->
                 TextLink("${monthNumber(e.startAt)}/${dayOfMonth(e.startAt)} ${hm(e.startAt)} ${e.title}", size = 13.sp) { openEvent(e.id) }
             }
-            inbox.forEach { it ->
+            inbox.forEach {
                 Body("收纳袋：${it.action.title.ifEmpty { "一件事" }} · ${it.note}", size = 13.sp)
             }
             reasonText(s)?.let { Body(it, color = Ink.redPen, size = 12.sp) }

@@ -43,10 +43,10 @@ private const val DAY_MS = 86_400_000L
 
 /** 把聊天里的时间说法（hint）解析成月历格子里要做浅高亮的"日子键"。 */
 fun hintedDays(hint: String, now: Long): Set<String> {
-    // Monday is 0 and Sunday is 6, so on a Wednesday today is 2.
-    val today = ldt(now).dayOfWeek.ordinal // 0=周一
+    // Monday is 0 and Sunday is 6, so on a Wednesday todayWeekday is 2.
+    val todayWeekday = ldt(now).dayOfWeek.ordinal // 0=周一
     // Same time of day on this week's Monday. Only its date is used, through dateKey.
-    val thisMon = now - today * DAY_MS
+    val thisMon = now - todayWeekday * DAY_MS
     // Order matters: "下周末" has to be tested before "下周" and "周末", and "这周末" before "这周", because
     // the shorter words are substrings of the longer ones.
     return when {
@@ -55,14 +55,14 @@ fun hintedDays(hint: String, now: Long): Set<String> {
         "这周末" in hint || "周末" in hint -> hintedDaysRange(thisMon, 5, 2)
         "后天" in hint -> setOf(dateKey(now + 2 * DAY_MS))
         "明天" in hint || "明晚" in hint -> setOf(dateKey(now + DAY_MS))
-        "这周" in hint || "本周" in hint -> hintedDaysRange(thisMon, today, 7 - today)
+        "这周" in hint || "本周" in hint -> hintedDaysRange(thisMon, todayWeekday, 7 - todayWeekday)
         else -> emptySet()
     }
 }
 
 /**
  * Covers `length` days starting `offset` days after Monday. 12 and 2 give next Saturday and
- * Sunday. On a Wednesday, `today` with `7 - today` gives 5 days, Wednesday through Sunday.
+ * Sunday. On a Wednesday, `todayWeekday` with `7 - todayWeekday` gives 5 days, Wednesday through Sunday.
  */
 private fun hintedDaysRange(thisMon: Long, offset: Int, length: Int): Set<String> =
     (0 until length).map { dateKey(thisMon + (offset + it) * DAY_MS) }.toSet()
@@ -130,7 +130,7 @@ fun TimePickerSheet(
         // month.ordinal starts at 0, so 1 is added.
         val timeLabel = "${selected.month.ordinal + 1}月${selected.day}日 ${weekdayOf(selected)} ${pad(hour)}:${pad(minute)}，就这个时间"
         InkButton(timeLabel, onClick = {
-            TimeParse.toEpochMs("${selected}T${pad(hour)}:${pad(minute)}", "Asia/Shanghai")?.let { onPick(it) }
+            TimeParse.toEpochMs("${selected}T${pad(hour)}:${pad(minute)}", ZONE)?.let { onPick(it) }
         })
     }
     }

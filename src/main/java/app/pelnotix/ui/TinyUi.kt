@@ -141,7 +141,7 @@ class TinyUi(
     fun refreshUsage() {
         // Usage is keyed by the calendar date in the Asia/Shanghai zone, whatever zone the device
         // is set to.
-        _usage.value = store.usage(TimeParse.localDate(clock.nowMs(), "Asia/Shanghai"))
+        _usage.value = store.usage(TimeParse.localDate(clock.nowMs(), ZONE))
     }
 
     // Pick a screenshot. The host reports that it is working, then the outcome, as a note for the hint.
@@ -174,14 +174,14 @@ class TinyUi(
         // first makes a second stop call return here.
         val since = _recordingSince.value ?: return
         _recordingSince.value = null
-        host.stopRecording { seconds, durationMs ->
+        host.stopRecording { audioPath, durationMs ->
             // A tap too short to be deliberate is noise, not a recording: keep none of it.
-            if (seconds == null || durationMs < 500) {
+            if (audioPath == null || durationMs < 500) {
                 _voiceError.value = "太短了，没录到什么"
                 return@stopRecording
             }
             scope.launch(Dispatchers.IO) {
-                runStopRecording(seconds, durationMs, since)
+                runStopRecording(audioPath, durationMs, since)
             }
         }
     }

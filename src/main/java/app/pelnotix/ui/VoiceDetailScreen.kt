@@ -30,6 +30,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -125,7 +126,7 @@ fun VoiceDetailScreen(ui: TinyUi, noteId: String, back: () -> Unit) {
 }
 
 @Composable
-private fun Editable(initial: String, size: androidx.compose.ui.unit.TextUnit, singleLine: Boolean, commit: (String) -> Unit, done: () -> Unit) {
+private fun Editable(initial: String, size: TextUnit, singleLine: Boolean, commit: (String) -> Unit, done: () -> Unit) {
     // Seeded once while the field stays on screen; later changes to initial do not overwrite what
     // is being typed.
     var v by remember { mutableStateOf(initial) }

@@ -121,15 +121,15 @@ fun VoiceScreen(ui: TinyUi, back: () -> Unit, openNote: (String) -> Unit) {
 private fun Recorder(ui: TinyUi, since: Long) {
     // Keyed on since, so a new recording starts again from 0 instead of showing the old elapsed
     // time.
-    val now = remember(since) { mutableLongStateOf(0L) }
+    val elapsed = remember(since) { mutableLongStateOf(0L) }
     LaunchedEffect(since) {
         while (true) {
             // Elapsed time is the gap between ui.today() and since, so both must come from the
             // same millisecond clock.
-            now.value = ui.today() - since
-            // 180_000 ms is 3 minutes. The loop stops the recording itself and breaks, so
+            elapsed.value = ui.today() - since
+            // VOICE_MAX_MS is 3 minutes. The loop stops the recording itself and breaks, so
             // stopRecording fires once per recording from here.
-            if (now.value >= 180_000L) {
+            if (elapsed.value >= VOICE_MAX_MS) {
                 ui.stopRecording()
                 break
             }
@@ -138,7 +138,7 @@ private fun Recorder(ui: TinyUi, since: Long) {
         }
     }
     // 红点呼吸：按计时每 600ms 明灭一次。
-    val bright = (now.value / 600) % 2L == 0L
+    val bright = (elapsed.value / 600) % 2L == 0L
     Column(
         Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -152,7 +152,7 @@ private fun Recorder(ui: TinyUi, since: Long) {
                     .size(12.dp)
                     .background(if (bright) Ink.redPen else Ink.redPen.copy(alpha = 0.3f), CircleShape),
             )
-            Num(mmss(now.value), 56.sp, Ink.ink)
+            Num(mmss(elapsed.value), 56.sp, Ink.ink)
             Spacer(Modifier.width(4.dp))
             Hand("在听…", 20.sp, Ink.redPen, tilt = -2f)
         }
