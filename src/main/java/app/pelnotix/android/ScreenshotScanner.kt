@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.MediaStore
 import androidx.core.content.ContextCompat
+import app.pelnotix.core.Assistant
 import app.pelnotix.core.android.PelnoTixAndroid
 import app.pelnotix.core.model.ScreenshotSource
 import java.io.File
@@ -57,8 +58,8 @@ class ScreenshotScanner(private val context: Context, private val core: PelnoTix
                     if (!outcome.pending) f.delete()
                 }
             } else {
-                val ms = assetId.removePrefix("ms:").toLongOrNull() ?: return@withLock
-                ingestMedia(ms, force = true)
+                val mediaId = assetId.removePrefix("ms:").toLongOrNull() ?: return@withLock
+                ingestMedia(mediaId, force = true)
             }
         }
     }
@@ -88,7 +89,7 @@ class ScreenshotScanner(private val context: Context, private val core: PelnoTix
         val prefs = context.getSharedPreferences("pelnotix", Context.MODE_PRIVATE)
         // Precedence is explicit days, then the core's last seen time, then the install time;
         // sinceDays = 7 gives now minus 604,800,000 ms.
-        val since = sinceDays?.let { System.currentTimeMillis() - it * 86_400_000L }
+        val since = sinceDays?.let { System.currentTimeMillis() - it * Assistant.DAY }
             ?: core.lastSeenTakenAt()
             ?: prefs.getLong("installed_at", System.currentTimeMillis())
 
@@ -100,17 +101,17 @@ class ScreenshotScanner(private val context: Context, private val core: PelnoTix
         // DATE_ADDED is in seconds, so the millisecond cutoff is divided by 1000; the strict ">"
         // skips rows added in exactly that second.
         val args = arrayOf("%Screenshot%", "%Screenshot%", (since / 1000).toString())
-        val newest = mutableListOf<Pair<Long, Long>>() // id, takenAtMs
+        val batch = mutableListOf<Pair<Long, Long>>() // id, takenAtMs
         // Ascending order plus the limit keeps the oldest `limit` screenshots after the cutoff.
         context.contentResolver.query(
             collection, projection, selection, args, "${MediaStore.Images.Media.DATE_ADDED} ASC",
         )?.use { cursor ->
-            while (cursor.moveToNext() && newest.size < limit) {
+            while (cursor.moveToNext() && batch.size < limit) {
                 // Seconds to milliseconds: 1,700,000,000 becomes 1,700,000,000,000.
-                newest.add(cursor.getLong(0) to cursor.getLong(1) * 1000L)
+                batch.add(cursor.getLong(0) to cursor.getLong(1) * 1000L)
             }
         }
-        for ((id, takenAt) in newest) ingestMedia(id, force = false, takenAt = takenAt)
+        for ((id, takenAt) in batch) ingestMedia(id, force = false, takenAt = takenAt)
     }
 
     /**

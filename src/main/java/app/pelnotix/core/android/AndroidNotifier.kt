@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -28,10 +29,10 @@ class AndroidNotifier(
 
     override fun eventAdded(eventId: String, text: String) {
         // Notifications are on when the setting has never been stored.
-        if (!context.getSharedPreferences("pelnotix", android.content.Context.MODE_PRIVATE)
+        if (!context.getSharedPreferences("pelnotix", Context.MODE_PRIVATE)
                 .getBoolean("notify_added", true)) return
-        // 0 means granted. Without the grant, nothing is posted.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) return
+        // Without the grant, nothing is posted.
+        if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return
         // The per-event request code keeps each event's intent separate, and UPDATE_CURRENT
         // refreshes its extras.
         val pi = PendingIntent.getActivity(

@@ -157,6 +157,6 @@ class PelnoTixAndroid(
         store.requeueStale(180_000L)
         pipeline.syncWithCalendar()
         // 对话记录只保留 14 天
-        store.purgeLinesBefore(clock.nowMs() - 14 * 24 * 3600_000L)
+        store.purgeLinesBefore(clock.nowMs() - 14 * Assistant.DAY)
     }
 }
