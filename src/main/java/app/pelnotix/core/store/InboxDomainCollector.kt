@@ -1,11 +1,11 @@
 package app.pelnotix.core.store
 
 import app.pelnotix.core.db.Inbox_item as CachedInboxRow
-import app.pelnotix.core.model.InboxEntry as DomainInboxItem
+import app.pelnotix.core.model.InboxEntry as DomainInboxEntry
 import kotlinx.coroutines.flow.FlowCollector
 
 class InboxDomainCollector(
-    private val collector: FlowCollector<List<DomainInboxItem>>,
+    private val collector: FlowCollector<List<DomainInboxEntry>>,
     private val store: Store
 ) : FlowCollector<List<CachedInboxRow>> {
 

@@ -1,13 +1,15 @@
 package app.pelnotix.core.store
 
 import app.pelnotix.core.db.Screenshot
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 internal class ScreenshotsFlowMap(
-    private val upstream: kotlinx.coroutines.flow.Flow<List<Screenshot>>,
+    private val upstream: Flow<List<Screenshot>>,
     private val store: Store,
-) : kotlinx.coroutines.flow.Flow<List<ScreenshotRecord>> {
+) : Flow<List<ScreenshotRecord>> {
     override suspend fun collect(
-        collector: kotlinx.coroutines.flow.FlowCollector<List<ScreenshotRecord>>,
+        collector: FlowCollector<List<ScreenshotRecord>>,
     ) {
         // A slow collector delays upstream, since emit suspends; a toRecord exception ends
         // collection.

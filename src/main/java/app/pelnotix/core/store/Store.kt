@@ -3,22 +3,28 @@ package app.pelnotix.core.store
 import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
 import app.cash.sqldelight.db.SqlDriver
+import app.pelnotix.core.Assistant
 import app.pelnotix.core.db.Event
 import app.pelnotix.core.db.Inbox_item
 import app.pelnotix.core.db.Screenshot
 import app.pelnotix.core.db.TinyDatabase
 import app.pelnotix.core.db.Voice_note
 import app.pelnotix.core.model.Category
+import app.pelnotix.core.model.DecisionSpec
+import app.pelnotix.core.model.Entry
+import app.pelnotix.core.model.EntryKind
 import app.pelnotix.core.model.EntrySource
 import app.pelnotix.core.model.EntryStatus
 import app.pelnotix.core.model.EventAction
 import app.pelnotix.core.model.EventSnapshot
 import app.pelnotix.core.model.EventStatus
+import app.pelnotix.core.model.HistoryEntry
 import app.pelnotix.core.model.InboxEntry
 import app.pelnotix.core.model.InboxReason
 import app.pelnotix.core.model.Item
 import app.pelnotix.core.model.ItemKind
 import app.pelnotix.core.model.Journal
+import app.pelnotix.core.model.MediaMeta
 import app.pelnotix.core.model.ScreenshotSource
 import app.pelnotix.core.model.ScreenshotStatus
 import app.pelnotix.core.model.TinyEvent
@@ -68,13 +74,13 @@ class Store(
         // the entries ledger is touched and no duplicate entry appears.
         if (entry.id != id) return null // asset_id already taken
         putEntry(
-            app.pelnotix.core.model.Entry(
+            Entry(
                 id = id,
-                kind = app.pelnotix.core.model.EntryKind.IMAGE,
+                kind = EntryKind.IMAGE,
                 source = source.entrySource,
                 capturedAt = takenAt,
-                status = app.pelnotix.core.model.EntryStatus.PENDING,
-                media = app.pelnotix.core.model.MediaMeta(assetId = assetId),
+                status = EntryStatus.PENDING,
+                media = MediaMeta(assetId = assetId),
                 createdAt = now,
                 updatedAt = now,
             ),
@@ -131,7 +137,7 @@ class Store(
         val ent = entry(id)
         // Existing media fields such as assetId are kept and only threadKey is replaced. A
         // missing entry starts from an empty MediaMeta.
-        val meta = (ent?.media ?: app.pelnotix.core.model.MediaMeta()).copy(threadKey = threadKey)
+        val meta = (ent?.media ?: MediaMeta()).copy(threadKey = threadKey)
         q.setEntryProcessed(
             rawText = ocrText,
             mediaPath = thumbnailPath,
@@ -306,10 +312,9 @@ class Store(
         q.activeEventsWithCalendarId().executeAsList().map { it.toDomain() }.filter { it.calendarId != null }
 
     /**
-     * The default is evaluated on each call: 12 × 3,600,000 = 43,200,000 ms, which is twelve hours
-     * before now.
+     * The default is evaluated on each call: twelve hours before now.
      */
-    fun upcomingEventsOnce(from: Long = clock.nowMs() - 12 * 3_600_000L): List<TinyEvent> =
+    fun upcomingEventsOnce(from: Long = clock.nowMs() - 12 * Assistant.HOUR): List<TinyEvent> =
         q.upcomingEvents(from).executeAsList().map { it.toDomain() }
 
     fun eventsFromFlow(from: Long): Flow<List<TinyEvent>> =
@@ -339,7 +344,7 @@ class Store(
                     detail = note,
                     eventId = eventId,
                     needsDecision = true,
-                    decision = app.pelnotix.core.model.DecisionSpec(question = note),
+                    decision = DecisionSpec(question = note),
                     createdAt = now,
                     updatedAt = now,
                 ),
@@ -464,14 +469,14 @@ class Store(
         q.insertVoiceNote(id, recordedAt, durationMs, audioPath, VoiceStatus.PENDING.db, now, now)
         // mirror into the unified entry ledger as kind=audio
         putEntry(
-            app.pelnotix.core.model.Entry(
+            Entry(
                 id = id,
-                kind = app.pelnotix.core.model.EntryKind.AUDIO,
-                source = app.pelnotix.core.model.EntrySource.VOICE,
+                kind = EntryKind.AUDIO,
+                source = EntrySource.VOICE,
                 capturedAt = recordedAt,
-                status = app.pelnotix.core.model.EntryStatus.PENDING,
+                status = EntryStatus.PENDING,
                 mediaPath = audioPath,
-                media = app.pelnotix.core.model.MediaMeta(durationMs = durationMs),
+                media = MediaMeta(durationMs = durationMs),
                 createdAt = now,
                 updatedAt = now,
             ),
@@ -502,7 +507,7 @@ class Store(
         q.setVoiceResult(transcript, title, note, audioPath, now, id)
         q.setEntryResult(title, note, transcript, audioPath, now, id)
         // A result always moves the entry to DONE and clears the fail reason.
-        q.setEntryStatus(app.pelnotix.core.model.EntryStatus.DONE.db, null, now, id)
+        q.setEntryStatus(EntryStatus.DONE.db, null, now, id)
         touch("entry/$id")
     }
 
@@ -522,19 +527,19 @@ class Store(
     // ---- unified entries ledger ---------------------------------------
 
     fun addEntry(
-        kind: app.pelnotix.core.model.EntryKind,
-        source: app.pelnotix.core.model.EntrySource,
+        kind: EntryKind,
+        source: EntrySource,
         text: String,
         capturedAt: Long = clock.nowMs(),
-        media: app.pelnotix.core.model.MediaMeta = app.pelnotix.core.model.MediaMeta(),
-    ): app.pelnotix.core.model.Entry {
+        media: MediaMeta = MediaMeta(),
+    ): Entry {
         val now = clock.nowMs()
-        val e = app.pelnotix.core.model.Entry(
+        val e = Entry(
             id = newId(),
             kind = kind,
             source = source,
             capturedAt = capturedAt,
-            status = app.pelnotix.core.model.EntryStatus.PENDING,
+            status = EntryStatus.PENDING,
             rawText = text,
             media = media,
             createdAt = now,
@@ -544,22 +549,22 @@ class Store(
         return e
     }
 
-    fun entry(id: String): app.pelnotix.core.model.Entry? =
+    fun entry(id: String): Entry? =
         q.entryById(id).executeAsOneOrNull()?.toDomain()
 
-    fun entriesFlow(limit: Int = 500): Flow<List<app.pelnotix.core.model.Entry>> =
+    fun entriesFlow(limit: Int = 500): Flow<List<Entry>> =
         q.entries(limit.toLong()).asFlow().mapToList(Dispatchers.IO).map { rows -> rows.map { it.toDomain() } }
 
-    fun entries(limit: Int = 500): List<app.pelnotix.core.model.Entry> =
+    fun entries(limit: Int = 500): List<Entry> =
         q.entries(limit.toLong()).executeAsList().map { it.toDomain() }
 
-    fun entries(status: app.pelnotix.core.model.EntryStatus): List<app.pelnotix.core.model.Entry> =
+    fun entries(status: EntryStatus): List<Entry> =
         q.entriesByStatus(status.db).executeAsList().map { it.toDomain() }
 
-    fun entriesBetween(from: Long, to: Long): List<app.pelnotix.core.model.Entry> =
+    fun entriesBetween(from: Long, to: Long): List<Entry> =
         q.entriesBetween(from, to).executeAsList().map { it.toDomain() }
 
-    fun setEntryStatus(id: String, status: app.pelnotix.core.model.EntryStatus, reason: String? = null) {
+    fun setEntryStatus(id: String, status: EntryStatus, reason: String? = null) {
         q.setEntryStatus(status.db, reason, clock.nowMs(), id)
         touch("entry/$id")
     }
@@ -590,7 +595,7 @@ class Store(
         touch("entry/$id")
     }
 
-    fun entriesWithLocalMediaToUpload(limit: Int = 20): List<app.pelnotix.core.model.Entry> =
+    fun entriesWithLocalMediaToUpload(limit: Int = 20): List<Entry> =
         q.entriesWithLocalMediaToUpload(limit.toLong()).executeAsList().mapNotNull { entry(it.id) }
 
     /**
@@ -608,7 +613,7 @@ class Store(
     }
 
     fun putEntry(
-        e: app.pelnotix.core.model.Entry,
+        e: Entry,
         legacyScreenshotId: String? = null,
         legacyVoiceId: String? = null,
         fromServer: Boolean = false,
@@ -646,57 +651,57 @@ class Store(
         if (!fromServer) touch("entry/${e.id}", deleted = e.deletedAt != null)
     }
 
-    fun item(id: String): app.pelnotix.core.model.Item? =
+    fun item(id: String): Item? =
         q.itemById(id).executeAsOneOrNull()?.toDomain()
 
-    fun items(entryId: String): List<app.pelnotix.core.model.Item> =
+    fun items(entryId: String): List<Item> =
         q.itemsForEntry(entryId).executeAsList().map { it.toDomain() }
 
-    fun itemForEvent(eventId: String): app.pelnotix.core.model.Item? =
+    fun itemForEvent(eventId: String): Item? =
         q.itemByEvent(eventId).executeAsOneOrNull()?.toDomain()
 
-    fun openItems(): List<app.pelnotix.core.model.Item> =
+    fun openItems(): List<Item> =
         q.openItems().executeAsList().map { it.toDomain() }
 
-    fun openItemsFlow(): Flow<List<app.pelnotix.core.model.Item>> =
+    fun openItemsFlow(): Flow<List<Item>> =
         q.openItems().asFlow().mapToList(Dispatchers.IO).map { rows -> rows.map { it.toDomain() } }
 
-    fun closedItems(limit: Int = 100): List<app.pelnotix.core.model.Item> =
+    fun closedItems(limit: Int = 100): List<Item> =
         q.closedItems(limit.toLong()).executeAsList().map { it.toDomain() }
 
-    fun putItem(it: app.pelnotix.core.model.Item, fromServer: Boolean = false) {
+    fun putItem(item: Item, fromServer: Boolean = false) {
         q.insertItem(
-            id = it.id,
-            entryId = it.entryId,
-            kind = it.kind.db,
-            text = it.text,
-            detail = it.detail,
-            dueAt = it.dueAt,
-            eventId = it.eventId,
-            needsDecision = if (it.needsDecision) 1L else 0L,
-            decisionJson = it.decision?.let { d -> json.encodeToString(app.pelnotix.core.model.DecisionSpec.serializer(), d) },
-            doneAt = it.doneAt,
-            dismissedAt = it.dismissedAt,
-            sort = it.sort.toLong(),
-            historyJson = json.encodeToString(historyList, it.history),
-            createdAt = it.createdAt,
-            updatedAt = it.updatedAt,
-            deletedAt = it.deletedAt,
+            id = item.id,
+            entryId = item.entryId,
+            kind = item.kind.db,
+            text = item.text,
+            detail = item.detail,
+            dueAt = item.dueAt,
+            eventId = item.eventId,
+            needsDecision = if (item.needsDecision) 1L else 0L,
+            decisionJson = item.decision?.let { d -> json.encodeToString(DecisionSpec.serializer(), d) },
+            doneAt = item.doneAt,
+            dismissedAt = item.dismissedAt,
+            sort = item.sort.toLong(),
+            historyJson = json.encodeToString(historyList, item.history),
+            createdAt = item.createdAt,
+            updatedAt = item.updatedAt,
+            deletedAt = item.deletedAt,
         )
-        if (!fromServer) touch("item/${it.id}", deleted = it.deletedAt != null)
+        if (!fromServer) touch("item/${item.id}", deleted = item.deletedAt != null)
     }
 
-    fun completeItem(id: String, why: String = "划掉了"): app.pelnotix.core.model.Item? =
-        changeItem(id) { it.copy(doneAt = clock.nowMs(), history = it.history + app.pelnotix.core.model.HistoryEntry(clock.nowMs(), why)) }
+    fun completeItem(id: String, why: String = "划掉了"): Item? =
+        changeItem(id) { it.copy(doneAt = clock.nowMs(), history = it.history + HistoryEntry(clock.nowMs(), why)) }
 
-    fun reopenItem(id: String): app.pelnotix.core.model.Item? =
-        changeItem(id) { it.copy(doneAt = null, dismissedAt = null, history = it.history + app.pelnotix.core.model.HistoryEntry(clock.nowMs(), "又拿回来了")) }
+    fun reopenItem(id: String): Item? =
+        changeItem(id) { it.copy(doneAt = null, dismissedAt = null, history = it.history + HistoryEntry(clock.nowMs(), "又拿回来了")) }
 
-    fun dismissItem(id: String, why: String = "先放着"): app.pelnotix.core.model.Item? =
-        changeItem(id) { it.copy(dismissedAt = clock.nowMs(), history = it.history + app.pelnotix.core.model.HistoryEntry(clock.nowMs(), why)) }
+    fun dismissItem(id: String, why: String = "先放着"): Item? =
+        changeItem(id) { it.copy(dismissedAt = clock.nowMs(), history = it.history + HistoryEntry(clock.nowMs(), why)) }
 
-    fun setItemDue(id: String, dueAt: Long?, why: String): app.pelnotix.core.model.Item? =
-        changeItem(id) { it.copy(dueAt = dueAt, history = it.history + app.pelnotix.core.model.HistoryEntry(clock.nowMs(), why)) }
+    fun setItemDue(id: String, dueAt: Long?, why: String): Item? =
+        changeItem(id) { it.copy(dueAt = dueAt, history = it.history + HistoryEntry(clock.nowMs(), why)) }
 
     fun deleteItem(id: String) {
         val now = clock.nowMs()
@@ -706,8 +711,8 @@ class Store(
 
     private fun changeItem(
         id: String,
-        change: (app.pelnotix.core.model.Item) -> app.pelnotix.core.model.Item,
-    ): app.pelnotix.core.model.Item? {
+        change: (Item) -> Item,
+    ): Item? {
         val current = item(id) ?: return null
         // updatedAt is always overwritten after the change, so a lambda cannot set it.
         val next = change(current).copy(updatedAt = clock.nowMs())
@@ -715,13 +720,13 @@ class Store(
         return next
     }
 
-    fun journal(day: String): app.pelnotix.core.model.Journal? =
+    fun journal(day: String): Journal? =
         q.journalByDay(day).executeAsOneOrNull()?.toDomain()
 
-    fun journals(limit: Int = 400): List<app.pelnotix.core.model.Journal> =
+    fun journals(limit: Int = 400): List<Journal> =
         q.journals(limit.toLong()).executeAsList().mapNotNull { journal(it.day) }
 
-    fun putJournal(j: app.pelnotix.core.model.Journal, fromServer: Boolean = false) {
+    fun putJournal(j: Journal, fromServer: Boolean = false) {
         q.upsertJournal(
             j.day,
             j.text,
@@ -851,9 +856,9 @@ class Store(
             "entry" -> entry(id)?.let {
                 // The local media path is dropped because it only means something on this device;
                 // putEntry restores it on pull.
-                json.encodeToString(app.pelnotix.core.model.Entry.serializer(), it.copy(mediaPath = null))
+                json.encodeToString(Entry.serializer(), it.copy(mediaPath = null))
             }
-            "item" -> item(id)?.let { json.encodeToString(app.pelnotix.core.model.Item.serializer(), it) }
+            "item" -> item(id)?.let { json.encodeToString(Item.serializer(), it) }
             "event" -> event(id)?.let { json.encodeToString(TinyEvent.serializer(), it) }
             "journal" -> journal(id)?.let { json.encodeToString(Journal.serializer(), it) }
             else -> null
@@ -873,16 +878,16 @@ class Store(
                     q.deleteItemsForEntry(now, now, id)
                 }
             } else {
-                putEntry(json.decodeFromString(app.pelnotix.core.model.Entry.serializer(), body), fromServer = true)
+                putEntry(json.decodeFromString(Entry.serializer(), body), fromServer = true)
             }
             "item" -> if (deleted || body == null) {
                 // Item deletes run whether or not the item exists locally.
                 q.deleteItem(now, now, id)
             } else {
-                putItem(json.decodeFromString(app.pelnotix.core.model.Item.serializer(), body), fromServer = true)
+                putItem(json.decodeFromString(Item.serializer(), body), fromServer = true)
             }
             "journal" -> if (!deleted && body != null) {
-                putJournal(json.decodeFromString(app.pelnotix.core.model.Journal.serializer(), body), fromServer = true)
+                putJournal(json.decodeFromString(Journal.serializer(), body), fromServer = true)
             }
             "event" -> if (!deleted && body != null) {
                 val remote = json.decodeFromString(TinyEvent.serializer(), body)
@@ -917,8 +922,8 @@ class Store(
         }
     }
 
-    private fun encodeMeta(m: app.pelnotix.core.model.MediaMeta): String =
-        json.encodeToString(app.pelnotix.core.model.MediaMeta.serializer(), m)
+    private fun encodeMeta(m: MediaMeta): String =
+        json.encodeToString(MediaMeta.serializer(), m)
 
     private val ScreenshotSource.entrySource: EntrySource
         get() = when (this) {
@@ -945,13 +950,13 @@ class Store(
             VoiceStatus.FAILED -> EntryStatus.FAILED
         }
 
-    internal fun app.pelnotix.core.db.Entry.toDomain(): app.pelnotix.core.model.Entry =
-        app.pelnotix.core.model.Entry(
+    internal fun app.pelnotix.core.db.Entry.toDomain(): Entry =
+        Entry(
             id = id,
-            kind = app.pelnotix.core.model.EntryKind.of(kind),
-            source = app.pelnotix.core.model.EntrySource.of(source),
+            kind = EntryKind.of(kind),
+            source = EntrySource.of(source),
             capturedAt = captured_at,
-            status = app.pelnotix.core.model.EntryStatus.of(status),
+            status = EntryStatus.of(status),
             failReason = fail_reason,
             retryCount = retry_count.toInt(),
             title = title,
@@ -962,8 +967,8 @@ class Store(
             media = runCatching {
                 // Media JSON that fails to decode falls back to an empty MediaMeta instead of
                 // failing the read.
-                json.decodeFromString(app.pelnotix.core.model.MediaMeta.serializer(), media_json)
-            }.getOrDefault(app.pelnotix.core.model.MediaMeta()),
+                json.decodeFromString(MediaMeta.serializer(), media_json)
+            }.getOrDefault(MediaMeta()),
             threadId = thread_id,
             say = say,
             appliedJson = applied_json,
@@ -972,11 +977,11 @@ class Store(
             deletedAt = deleted_at,
         )
 
-    internal fun app.pelnotix.core.db.Item.toDomain(): app.pelnotix.core.model.Item =
-        app.pelnotix.core.model.Item(
+    internal fun app.pelnotix.core.db.Item.toDomain(): Item =
+        Item(
             id = id,
             entryId = entry_id,
-            kind = app.pelnotix.core.model.ItemKind.of(kind),
+            kind = ItemKind.of(kind),
             text = text,
             detail = detail,
             dueAt = due_at,
@@ -985,7 +990,7 @@ class Store(
             decision = decision_json?.let {
                 // A decision that fails to decode becomes null. The history field below it is
                 // decoded without a guard and throws on bad JSON.
-                runCatching { json.decodeFromString(app.pelnotix.core.model.DecisionSpec.serializer(), it) }.getOrNull()
+                runCatching { json.decodeFromString(DecisionSpec.serializer(), it) }.getOrNull()
             },
             doneAt = done_at,
             dismissedAt = dismissed_at,
@@ -996,8 +1001,8 @@ class Store(
             deletedAt = deleted_at,
         )
 
-    private fun app.pelnotix.core.db.Journal.toDomain(): app.pelnotix.core.model.Journal =
-        app.pelnotix.core.model.Journal(
+    private fun app.pelnotix.core.db.Journal.toDomain(): Journal =
+        Journal(
             day = day,
             text = text,
             mood = mood,

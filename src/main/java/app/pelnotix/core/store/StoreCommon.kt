@@ -11,7 +11,7 @@ import kotlin.uuid.Uuid
 
 /** Generate a new random UUID string for a record id. */
 @OptIn(ExperimentalUuidApi::class)
-public fun newId(): String = Uuid.random().toString()
+fun newId(): String = Uuid.random().toString()
 
 /**
  * Unknown keys are skipped when decoding, null properties are left out when encoding, and default

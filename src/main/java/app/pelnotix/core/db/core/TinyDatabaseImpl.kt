@@ -17,7 +17,7 @@ internal class TinyDatabaseImpl(
   TinyDatabase {
   override val tinyQueries: TinyQueries = TinyQueries(driver)
 
-  public object Schema : SqlSchema<QueryResult.Value<Unit>> {
+  object Schema : SqlSchema<QueryResult.Value<Unit>> {
     // Fresh databases go through create() straight to this version. create() must therefore end
     // with the same tables and indexes as running every step from version 1, so change both
     // together.

@@ -6,13 +6,12 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import app.pelnotix.core.db.TinyDatabase
-import kotlin.Unit
 import kotlin.reflect.KClass
 
 /**
  * Gives TinyDatabase::class access to the single shared Schema object.
  */
-public val KClass<TinyDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+val KClass<TinyDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
   get() = TinyDatabaseImpl.Schema
 
 /**
