@@ -19,10 +19,12 @@ import app.pelnotix.core.model.ExtractRequest
 import app.pelnotix.core.model.ExtractResponse
 import app.pelnotix.core.model.HistoryEntry
 import app.pelnotix.core.model.InboxReason
+import app.pelnotix.core.model.LockableField
 import app.pelnotix.core.model.ScreenshotSource
 import app.pelnotix.core.model.ScreenshotStatus
 import app.pelnotix.core.model.TinyEvent
 import app.pelnotix.core.model.TraceBuilder
+import app.pelnotix.core.model.TraceStage
 import app.pelnotix.core.net.ExtractResult
 import app.pelnotix.core.net.Extractor
 import app.pelnotix.core.ocr.ChatApp
@@ -110,12 +112,12 @@ class Pipeline(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            trace.add("读字", "没能读出文字：" + (e.message ?: e::class.simpleName))
+            trace.add(TraceStage.OCR, "没能读出文字：" + (e.message ?: e::class.simpleName))
             // An OCR error is final; the same image is not retried.
             return fail(shot, "ocr", retryable = false, trace)
         }
         trace.add(
-            "读字",
+            TraceStage.OCR,
             "读出 ${ocrResult.lines.size} 行文字；" +
                 "从气泡颜色看是：" + appName(ocrResult.appHint),
             ocrResult.fullText,
@@ -131,7 +133,7 @@ class Pipeline(
             } ?: raw
         } else raw
         trace.add(
-            "认对话",
+            TraceStage.THREAD,
             when {
                 thread == null -> "顶部没有居中的标题，认不出对话名"
                 // The keys differ only when the lookup above replaced the key, because raw is
@@ -152,12 +154,12 @@ class Pipeline(
         val verdict = Prefilter.judge(ocrResult)
         // force bypasses only this filter; the result of judge is still traced below.
         if (!force && !verdict.relevant) {
-            trace.add("本地筛选", "判断跟日程无关（" + prefilterReason(verdict.reason) + "），不上传")
+            trace.add(TraceStage.PREFILTER, "判断跟日程无关（" + prefilterReason(verdict.reason) + "），不上传")
             store.setStatus(id, ScreenshotStatus.SKIPPED)
             return Outcome.Skipped
         }
         trace.add(
-            "本地筛选",
+            TraceStage.PREFILTER,
             when {
                 force && !verdict.relevant ->
                     "本来判断无关（" + prefilterReason(verdict.reason) + "），你点了“这张有日程”，强制识别"
@@ -170,7 +172,7 @@ class Pipeline(
         // Screenshots with no resolved thread all share the scope "thread:-", so they run one at a
         // time. A busy lock queues the screenshot without counting a retry.
         if (!store.tryLock(lockScope, owner, LOCK_TTL)) {
-            trace.add("调用模型", "同一段对话有别的截图正在处理，排队")
+            trace.add(TraceStage.MODEL, "同一段对话有别的截图正在处理，排队")
             store.setStatus(id, ScreenshotStatus.QUEUED, "busy")
             return Outcome.Busy
         }
@@ -183,7 +185,7 @@ class Pipeline(
                 messages.map { it.side }.distinct().size == 2
             val bundle = context.retrieve(thread?.key, ocrResult.fullText, hasChat)
             trace.add(
-                "带上的上下文",
+                TraceStage.CONTEXT,
                 buildList {
                     addAll(bundle.notes)
                     add(if (hasChat) "看起来是聊天（${messages.size} 条消息）" else "看起来不是聊天截图")
@@ -223,23 +225,23 @@ class Pipeline(
             val who = if (processLabel.isEmpty()) "" else "，由" + processLabel + "发出"
             return when (result) {
                 is ExtractResult.QuotaExceeded -> {
-                    trace.add("调用模型", "今天的额度用完了（" + elapsed + "），明天 " + (result.resetsAt ?: "零点") + " 后重试")
+                    trace.add(TraceStage.MODEL, "今天的额度用完了（" + elapsed + "），明天 " + (result.resetsAt ?: "零点") + " 后重试")
                     // Stays queued until the quota resets.
                     store.setStatus(id, ScreenshotStatus.QUEUED, "quota")
                     Outcome.Waiting("quota")
                 }
                 is ExtractResult.Failed -> {
-                    trace.add("调用模型", "失败（" + elapsed + who + "）：" + result.reason +
+                    trace.add(TraceStage.MODEL, "失败（" + elapsed + who + "）：" + result.reason +
                         if (result.retryable) "，稍后重试" else "，不再重试")
                     fail(shot, result.reason, result.retryable, trace)
                 }
                 is ExtractResult.Ok -> {
                     trace.add(
-                        "调用模型",
+                        TraceStage.MODEL,
                         "成功，用时 " + elapsed + who + (result.model?.let { "，模型 $it" } ?: ""),
                     )
                     trace.add(
-                        "模型原始返回",
+                        TraceStage.RESPONSE,
                         "类型 " + result.response.kind + "，" + result.response.actions.size + " 个动作",
                         prettyJson.encodeToString(ExtractResponse.serializer(), result.response),
                     )
@@ -273,7 +275,7 @@ class Pipeline(
             reason,
         )
         if (exhausted && trace != null) {
-            trace.add("App 的决定", "放弃（已试 ${shot.retryCount + 1} 次）")
+            trace.add(TraceStage.DECISION, "放弃（已试 ${shot.retryCount + 1} 次）")
         }
         return if (exhausted) Outcome.Failed(reason) else Outcome.Waiting(reason)
     }
@@ -313,10 +315,10 @@ class Pipeline(
     }
 
     private fun fieldName(f: String): String = when (f) {
-        "time" -> "时间"
-        "title" -> "标题"
-        "location" -> "地点"
-        "people" -> "参与人"
+        LockableField.TIME -> "时间"
+        LockableField.TITLE -> "标题"
+        LockableField.LOCATION -> "地点"
+        LockableField.PEOPLE -> "参与人"
         else -> f
     }
 
@@ -351,7 +353,7 @@ class Pipeline(
             val freshSummary = response.thread?.summary?.trim()?.takeIf { it.isNotEmpty() && it.length <= 300 }
             val summary = freshSummary ?: existing?.summary ?: ""
             trace.add(
-                "对话记忆",
+                TraceStage.MEMORY,
                 (if (existing == null) "新建对话 " else "更新对话 ") + memoryKey +
                     if (freshSummary == null) "，摘要沿用旧的" else "，摘要已更新",
                 summary,
@@ -364,7 +366,7 @@ class Pipeline(
         }
         if (storeThread == null) {
             trace.add(
-                "对话记忆",
+                TraceStage.MEMORY,
                 when {
                     !isChat -> "不是聊天截图（" + response.kind + "），不记对话"
                     else -> "没有对话名，不记对话"
@@ -375,15 +377,15 @@ class Pipeline(
         var outcome: Outcome = Outcome.NothingFound
         var reviewed = false
         val decisions = merger.decide(response.actions, storeThread?.key, knownEvents)
-        if (decisions.isEmpty()) trace.add("App 的决定", "模型没找到日程，什么也不做")
+        if (decisions.isEmpty()) trace.add(TraceStage.DECISION, "模型没找到日程，什么也不做")
         decisions.forEachIndexed { i, decision ->
             val what = response.actions[i].title.ifEmpty { "动作 " + (i + 1) }
             val next: Outcome? = when (decision) {
                 is Decision.Create -> create(decision.planned, storeThread?.id, shot.id).also {
-                    trace.add("App 的决定", "「" + what + "」写进日历（置信度 " + decision.planned.confidence + "）")
+                    trace.add(TraceStage.DECISION, "「" + what + "」写进日历（置信度 " + decision.planned.confidence + "）")
                 }
                 is Decision.Update -> update(decision.target, decision.planned, "从新截图看到改动").also {
-                    trace.add("App 的决定", "「" + what + "」更新已有日程" +
+                    trace.add(TraceStage.DECISION, "「" + what + "」更新已有日程" +
                         "（改了：" + decision.changed.joinToString("、") { fieldName(it) } + "）")
                 }
                 is Decision.Review -> {
@@ -396,12 +398,12 @@ class Pipeline(
                         decision.note,
                         INBOX_TTL,
                     )
-                    trace.add("App 的决定", "「" + what + "」放进收纳袋：" + decision.note +
+                    trace.add(TraceStage.DECISION, "「" + what + "」放进收纳袋：" + decision.note +
                         "（" + reviewReason(decision.reason) + "）")
                     Outcome.Review(decision.note)
                 }
                 is Decision.Drop -> {
-                    trace.add("App 的决定", "「" + what + "」丢弃：" + dropReason(decision.why))
+                    trace.add(TraceStage.DECISION, "「" + what + "」丢弃：" + dropReason(decision.why))
                     null
                 }
             }
@@ -582,7 +584,7 @@ class Pipeline(
                 allDay = before.allDay,
                 location = before.location,
                 people = before.people,
-                lockedFields = event.lockedFields + "time",
+                lockedFields = event.lockedFields + LockableField.TIME,
                 snapshot = null,
                 history = event.history + HistoryEntry(clock.nowMs(), "恢复到改动前"),
             ),
@@ -648,34 +650,34 @@ class Pipeline(
     suspend fun syncWithCalendar() {
         if (!calendar.hasAccess()) return
         store.activeEventsWithCalendarId().forEach { event ->
-            val now = calendar.fetch(event.calendarId!!)
-            if (now == null) {
+            val calendarEntry = calendar.fetch(event.calendarId!!)
+            if (calendarEntry == null) {
                 // Deleted in the calendar app.
-                val gone = event.threadId?.let { store.threadById(it)?.key }
+                val threadKey = event.threadId?.let { store.threadById(it)?.key }
                 store.updateEvent(
                     event.copy(
                         status = EventStatus.REJECTED,
                         history = event.history + HistoryEntry(clock.nowMs(), "你在日历里删掉了"),
                     ),
                 )
-                store.reject(ResultMerger.fingerprint(gone, event.startAt, event.timezone, event.title))
+                store.reject(ResultMerger.fingerprint(threadKey, event.startAt, event.timezone, event.title))
             } else {
                 val moved = buildSet {
-                    if (now.title != event.title) add("title")
+                    if (calendarEntry.title != event.title) add(LockableField.TITLE)
                     // Any difference in start, end or all-day is recorded as a single "time"
                     // change.
-                    if (now.startAt != event.startAt || now.endAt != event.endAt || now.allDay != event.allDay) add("time")
+                    if (calendarEntry.startAt != event.startAt || calendarEntry.endAt != event.endAt || calendarEntry.allDay != event.allDay) add(LockableField.TIME)
                     // A null location and an empty location count as the same.
-                    if ((now.location ?: "") != (event.location ?: "")) add("location")
+                    if ((calendarEntry.location ?: "") != (event.location ?: "")) add(LockableField.LOCATION)
                 }
                 if (moved.isNotEmpty()) {
                     store.updateEvent(
                         event.copy(
-                            title = now.title,
-                            startAt = now.startAt,
-                            endAt = now.endAt,
-                            allDay = now.allDay,
-                            location = now.location,
+                            title = calendarEntry.title,
+                            startAt = calendarEntry.startAt,
+                            endAt = calendarEntry.endAt,
+                            allDay = calendarEntry.allDay,
+                            location = calendarEntry.location,
                             lockedFields = event.lockedFields + moved,
                             history = event.history + HistoryEntry(clock.nowMs(), "你在日历里改过"),
                         ),

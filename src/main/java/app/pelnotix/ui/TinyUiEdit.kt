@@ -1,6 +1,7 @@
 package app.pelnotix.ui
 
 import app.pelnotix.core.merge.Planned
+import app.pelnotix.core.model.LockableField
 import app.pelnotix.core.model.TinyEvent
 
 /** 保存编辑：只统计改动过的字段，没改就什么都不做；否则交给 Pipeline 更新。 */
@@ -13,9 +14,9 @@ internal suspend fun TinyUi.runEdit(
 ) {
     // Start and end count as one "time" field, so changing either adds it once.
     val changed = buildSet {
-        if (title != event.title) add("title")
-        if (startAt != event.startAt || endAt != event.endAt) add("time")
-        if (location != event.location) add("location")
+        if (title != event.title) add(LockableField.TITLE)
+        if (startAt != event.startAt || endAt != event.endAt) add(LockableField.TIME)
+        if (location != event.location) add(LockableField.LOCATION)
     }
     if (changed.isEmpty()) return
     // Category, all-day flag, timezone, people, evidence and confidence are carried over from the

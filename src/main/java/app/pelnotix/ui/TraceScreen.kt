@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.pelnotix.core.model.TraceStage
 import app.pelnotix.core.model.TraceStep
 
 /** 一张截图的处理记录：逐步列出每一步的判断，可复制成纯文本。 */
@@ -76,10 +77,10 @@ fun TraceScreen(ui: TinyUi, screenshotId: String, back: () -> Unit) {
         // 之前已出现过读字步骤时，再次读字说明重试过
         var lastRead = -1L
         for (step in steps) {
-            if (step.stage == "读字" && lastRead >= 0) {
+            if (step.stage == TraceStage.OCR && lastRead >= 0) {
                 Hand("—— ${hm(step.at)} 又试了一次 ——", 16.sp, Ink.pencil, Modifier.padding(top = 4.dp))
             }
-            if (step.stage == "读字") lastRead = step.at
+            if (step.stage == TraceStage.OCR) lastRead = step.at
             StepRow(step)
         }
 

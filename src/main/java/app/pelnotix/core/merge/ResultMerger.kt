@@ -4,6 +4,7 @@ import app.pelnotix.core.model.Category
 import app.pelnotix.core.model.EventAction
 import app.pelnotix.core.model.EventStatus
 import app.pelnotix.core.model.InboxReason
+import app.pelnotix.core.model.LockableField
 import app.pelnotix.core.model.Op
 import app.pelnotix.core.model.TinyEvent
 import kotlinx.datetime.LocalDateTime
@@ -107,12 +108,12 @@ class ResultMerger(
 
     private fun diff(e: TinyEvent, p: Planned): Set<String> = buildSet {
         // Comparing normalized titles means a punctuation-only edit is not a change.
-        if (normalizeTitle(e.title) != normalizeTitle(p.title)) add("title")
-        if (e.startAt != p.startAt || e.endAt != p.endAt || e.allDay != p.allDay) add("time")
+        if (normalizeTitle(e.title) != normalizeTitle(p.title)) add(LockableField.TITLE)
+        if (e.startAt != p.startAt || e.endAt != p.endAt || e.allDay != p.allDay) add(LockableField.TIME)
         // Location and people only count when the proposal supplies them, so an omitted value
         // never clears stored data. People compare as sets, ignoring order and repeats.
-        if (p.location != null && p.location != e.location) add("location")
-        if (p.people.isNotEmpty() && p.people.toSet() != e.people.toSet()) add("people")
+        if (p.location != null && p.location != e.location) add(LockableField.LOCATION)
+        if (p.people.isNotEmpty() && p.people.toSet() != e.people.toSet()) add(LockableField.PEOPLE)
     }
 
     private fun missingNote(a: EventAction): String = when {
@@ -125,8 +126,8 @@ class ResultMerger(
      * When both time and location are locked and changed, the time message wins.
      */
     private fun conflictNote(e: TinyEvent, p: Planned, fields: Set<String>): String = when {
-        "time" in fields -> "聊天里说的是 ${hm(TimeParse.localDateTime(p.startAt,p.timezone))}，你日历上是 ${hm(TimeParse.localDateTime(e.startAt,e.timezone))}，要改吗？"
-        "location" in fields -> "聊天里说在 ${p.location}，你改成了 ${e.location}，要改吗？"
+        LockableField.TIME in fields -> "聊天里说的是 ${hm(TimeParse.localDateTime(p.startAt,p.timezone))}，你日历上是 ${hm(TimeParse.localDateTime(e.startAt,e.timezone))}，要改吗？"
+        LockableField.LOCATION in fields -> "聊天里说在 ${p.location}，你改成了 ${e.location}，要改吗？"
         else -> "聊天里的内容和你改过的不一样，要改吗？"
     }
 
