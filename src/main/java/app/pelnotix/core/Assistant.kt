@@ -64,7 +64,7 @@ public class Assistant(
   public suspend fun capture(
     text: String,
     source: EntrySource = EntrySource.TYPED,
-    asking: app.pelnotix.core.model.Asking? = null,
+    asking: Asking? = null,
     page: String? = null,
   ): Handled {
     val trimmed = text.trim()
@@ -84,7 +84,7 @@ public class Assistant(
   public suspend fun captureAudio(audioPath: String, durationMs: Long, recordedAt: Long = clock.nowMs()): Handled =
     process(store.addVoiceNote(recordedAt, durationMs, audioPath).id)
 
-  public suspend fun process(entryId: String, asking: app.pelnotix.core.model.Asking? = null, page: String? = null): Handled {
+  public suspend fun process(entryId: String, asking: Asking? = null, page: String? = null): Handled {
     val e = store.entry(entryId) ?: return Handled.Failed("unknown_entry")
     if (e.kind == EntryKind.IMAGE) return Handled.Failed("images_go_through_the_pipeline")
     val req = when (e.kind) {
@@ -174,7 +174,7 @@ public class Assistant(
     }
   }
 
-  private fun context(asking: app.pelnotix.core.model.Asking?, page: String? = null): UnderstandContext {
+  private fun context(asking: Asking?, page: String? = null): UnderstandContext {
     val now = clock.nowMs()
     // Events starting from two days ago to thirty days ahead, at most 30. Their times are written
     // in each event's own timezone.
@@ -221,34 +221,34 @@ public class Assistant(
     return Handled.Done(store.entry(e.id)!!, landed)
   }
 
-  private suspend fun landItem(e: Entry, it: UItem, sort: Int): Item? {
+  private suspend fun landItem(e: Entry, item: UItem, sort: Int): Item? {
     val now = clock.nowMs()
-    when (it.kind) {
+    when (item.kind) {
       "event" -> Unit
       "todo" -> return putNew(Item(
-        id = newId(), entryId = e.id, kind = ItemKind.TODO, text = it.text, detail = it.detail,
-        dueAt = it.due?.let { due -> TimeParse.toEpochMs(due, it.timezone) },
+        id = newId(), entryId = e.id, kind = ItemKind.TODO, text = item.text, detail = item.detail,
+        dueAt = item.due?.let { due -> TimeParse.toEpochMs(due, item.timezone) },
         sort = sort, createdAt = now, updatedAt = now,
       ))
       else -> return putNew(Item(
-        id = newId(), entryId = e.id, kind = ItemKind.FACT, text = it.text, detail = it.detail,
+        id = newId(), entryId = e.id, kind = ItemKind.FACT, text = item.text, detail = item.detail,
         sort = sort, createdAt = now, updatedAt = now,
       ))
     }
-    val planned = plan(it)
-    val target = it.targetId?.let { id -> store.event(id) }
+    val planned = plan(item)
+    val target = item.targetId?.let { id -> store.event(id) }
     // A decision from the reply, or no usable plan, turns the event into an item that asks the
     // user instead of a scheduled event.
-    if (it.needsDecision != null || planned == null) {
+    if (item.needsDecision != null || planned == null) {
       // Without a usable time the event waits as an item that asks the user.
-      val spec = it.needsDecision?.let { decision ->
+      val spec = item.needsDecision?.let { decision ->
         DecisionSpec(decision.question, decision.options.map { option -> DecisionOption(option.label, option.action) })
       } ?: DecisionSpec("\u6ca1\u8bf4\u54ea\u5929\uff0c\u8981\u5b9a\u4e00\u4e0b\u5417\uff1f",
         listOf(DecisionOption("\u5148\u653e\u7740", "later")))
       // dueAt may be null. eventId links the question to the targeted event when there is one.
       return putNew(Item(
-        id = newId(), entryId = e.id, kind = ItemKind.EVENT, text = it.text,
-        detail = listOfNotNull(it.location, it.detail.ifBlank { null }).joinToString(" \u00b7 "),
+        id = newId(), entryId = e.id, kind = ItemKind.EVENT, text = item.text,
+        detail = listOfNotNull(item.location, item.detail.ifBlank { null }).joinToString(" \u00b7 "),
         dueAt = planned?.startAt, eventId = target?.id, needsDecision = true, decision = spec,
         sort = sort, createdAt = now, updatedAt = now,
       ))
@@ -267,21 +267,21 @@ public class Assistant(
   }
 
   /** A schedulable plan, or null when the item has no parseable start or no title. */
-  private fun plan(it: UItem): Planned? {
+  private fun plan(item: UItem): Planned? {
     // A missing or unparseable start gives no plan.
-    val start = it.start?.let { s -> TimeParse.toEpochMs(s, it.timezone) } ?: return null
+    val start = item.start?.let { s -> TimeParse.toEpochMs(s, item.timezone) } ?: return null
     // Without a later end, the length depends on the kind of event.
-    val end = it.end?.let { s -> TimeParse.toEpochMs(s, it.timezone) }?.takeIf { v -> v > start }
-      ?: (start + if (it.allDay) DAY else when (it.category) {
+    val end = item.end?.let { s -> TimeParse.toEpochMs(s, item.timezone) }?.takeIf { v -> v > start }
+      ?: (start + if (item.allDay) DAY else when (item.category) {
         // Default lengths: a meeting at 10:00 ends at 11:00, and a meal at 12:00 ends at 14:00. An
         // all-day item lasts 24 hours.
         Category.MEETING, Category.OTHER -> HOUR
         Category.MEAL, Category.TRAVEL -> 2 * HOUR
       })
     // A blank title gives no plan, even when the start parses.
-    val title = it.text.trim().ifEmpty { return null }
-    val location = it.location?.trim()?.ifEmpty { null }
-    return Planned(title, it.category, start, end, it.allDay, it.timezone, location, it.people, it.evidence, it.confidence)
+    val title = item.text.trim().ifEmpty { return null }
+    val location = item.location?.trim()?.ifEmpty { null }
+    return Planned(title, item.category, start, end, item.allDay, item.timezone, location, item.people, item.evidence, item.confidence)
   }
 
   private fun fallbackTitle(e: Entry, r: UnderstandResponse): String {

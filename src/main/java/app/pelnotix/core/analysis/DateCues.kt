@@ -1,8 +1,5 @@
 package app.pelnotix.core.analysis
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /** 自然语言里出现的日期、星期与时刻线索。 */
 object DateCues {
     private const val CN_NUM = "[零一二两三四五六七八九十0-9]"
@@ -22,14 +19,14 @@ object DateCues {
             "|\\d{1,2}月\\d{1,2}[日号]" +
             "|\\d{1,2}/\\d{1,2}(?!\\d)" +
             "|(?<![0-9月])\\d{1,2}号" +
-            "|[零一二两三四五六七八九十0-9]{1,3}月[零一二两三四五六七八九十0-9]{1,3}[日号]"
+            "|${CN_NUM}{1,3}月${CN_NUM}{1,3}[日号]"
     )
 
     // 阿拉伯数字时刻：14:30、08：05……
     private val clockTime = Regex("(?<!\\d)([01]?\\d|2[0-3])[:：][0-5]\\d(?!\\d)")
     // 中文口语时刻：下午三点、八点半、3点一刻……
     private val spokenTime =
-        Regex("(早上|上午|中午|下午|傍晚|晚上|凌晨)?[零一二两三四五六七八九十0-9]{1,3}点(半|一刻|三刻|[零一二两三四五六七八九十0-9]{1,2}分?)?")
+        Regex("(早上|上午|中午|下午|傍晚|晚上|凌晨)?${CN_NUM}{1,3}点(半|一刻|三刻|${CN_NUM}{1,2}分?)?")
     // 模糊时段词也算一种时间线索
     private val partOfDay = Regex("早上|上午|中午|午饭|下午|傍晚|晚上|今晚|明晚|夜里|凌晨")
 

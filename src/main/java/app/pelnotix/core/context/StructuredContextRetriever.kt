@@ -49,7 +49,7 @@ class StructuredContextRetriever(
         // cut back to otherEvents.
         val recentFallback = (
             store.eventsUpdatedSince(now - WEEK, otherEvents) +
-                store.eventsStartingBetween(now - DAY, now + 2 * 7 * DAY, otherEvents)
+                store.eventsStartingBetween(now - DAY, now + 2 * WEEK, otherEvents)
             )
             .distinctBy { it.id }
             .filter { ev -> threadLinked.none { it.id == ev.id } }

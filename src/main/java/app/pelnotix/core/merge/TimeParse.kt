@@ -1,5 +1,6 @@
 package app.pelnotix.core.merge
 
+import kotlin.math.abs
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
@@ -44,7 +45,7 @@ object TimeParse {
         val offsetMin =
             -(epochMs - ldt.toInstant(TimeZone.UTC).toEpochMilliseconds()) / 60000L
         val sign = if (offsetMin >= 0) "+" else "-"
-        val a = kotlin.math.abs(offsetMin)
+        val a = abs(offsetMin)
         // LocalDateTime omits zero seconds (16 chars), so ":00" is appended. Otherwise the string
         // is cut to whole seconds, dropping fractions.
         return ldt.toString().let { s -> if (s.length == 16) "$s:00" else s.take(19) } +

@@ -62,8 +62,8 @@ class Sync(
             // An unreadable file is skipped and not counted, and no media key is recorded for it.
             val bytes = runCatching { files.readBytes(local) }.getOrNull() ?: continue
             // The upload name comes from the entry id; entry 42 becomes "m_42".
-            val uid = client.uploadMedia("m_${entry.id}", bytes)
-            store.setEntryMediaKey(entry.id, uid)
+            val mediaKey = client.uploadMedia("m_${entry.id}", bytes)
+            store.setEntryMediaKey(entry.id, mediaKey)
             count++
         }
         return count
